@@ -1,0 +1,736 @@
+package brarolio.fastsaver.instasave.repost.d;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ActivityNotFoundException;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.support.design.widget.BottomNavigationView;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.g;
+import android.support.v4.app.q;
+import android.support.v4.app.z;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.g_2;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import brarolio.fastsaver.instasave.repost.DatabaseManager;
+import brarolio.fastsaver.instasave.repost.PreferenceHelper;
+import brarolio.fastsaver.instasave.repost.R;
+import brarolio.fastsaver.instasave.repost.media.MediaItem;
+import brarolio.fastsaver.instasave.repost.backend.AppBackgroundService;
+import brarolio.fastsaver.instasave.repost.backend.MediaDownloader;
+import brarolio.fastsaver.instasave.repost.ui.AddAccountActivity;
+import brarolio.fastsaver.instasave.repost.ui.HelpscreenActivity;
+import brarolio.fastsaver.instasave.repost.ui.ImageActivity;
+import brarolio.fastsaver.instasave.repost.ui.LoginWithINSTA;
+import brarolio.fastsaver.instasave.repost.ui.MainActivity;
+
+import org.a.c.i;
+import org.a.c_2;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Home screen: takes a pasted post link and saves its media, toggles the background service, and
+ * shows saved files newest first in a horizontal strip.
+ */
+@SuppressLint("ValidFragment")
+public class HomeFragment extends g implements CompoundButton.OnCheckedChangeListener {
+    String currentExtension;
+    String currentFileName;
+    InterstitialAd interstitialAd;
+    int rowIndex;
+    ImageView artImage;
+    ImageView addAccountButton;
+    BottomNavigationView bottomNav;
+    ImageView favoriteButton;
+    LinearLayout rowContainer;
+    ImageView helpButton;
+    Switch serviceSwitch;
+    ImageView shareButton;
+    Toolbar toolbar;
+    private AppBackgroundService service;
+    LayoutInflater inflater;
+    /**
+     * Handles the stop action from the notification and finished downloads.
+     */
+    private BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null) {
+                String action = intent.getAction();
+                if (action.equals("NotificationReceiver")) {
+                    if (intent.getStringExtra("action").equals("stop")) {
+                        // The listener is detached while the switch is unchecked. Otherwise
+                        // onCheckedChanged would fire and send the stop broadcast and rewrite the
+                        // preference a second time.
+                        HomeFragment.this.serviceSwitch.setOnCheckedChangeListener(null);
+                        HomeFragment.this.serviceSwitch.setChecked(false);
+                        HomeFragment.this.artImage.setEnabled(false);
+                        HomeFragment.this.artImage.setImageResource(R.drawable.artboardone);
+                        HomeFragment.this.urlInput.setVisibility(View.VISIBLE);
+                        HomeFragment.this.serviceSwitch.setOnCheckedChangeListener(HomeFragment.this);
+                    }
+                } else if (action.equals("android.intent.action.DOWNLOAD_COMPLETE")) {
+                    // A finished download reloads the gallery strip so the new file shows up.
+                    HomeFragment.this.refreshMedia();
+                }
+            }
+        }
+    };
+    File[] mediaFiles;
+    EditText urlInput;
+    TextView howToUseLabel;
+    /**
+     * Shared list of saved file paths, cleared and rebuilt by loadMediaFiles. Its indexes match
+     * the row positions passed to the image viewer.
+     */
+    public static List<String> mediaPaths = new ArrayList();
+    TextView recentLabel;
+    boolean serviceEnabled;
+    SharedPreferences prefs;
+    SharedPreferences.Editor prefsEditor;
+    int mediaType;
+
+    private class DownloadTask extends AsyncTask<String, String, List<String>> {
+        private int notificationID;
+        private String sourceUrl;
+        private z.d notificationBuilder;
+        private NotificationManager notificationManager;
+
+        /**
+         * Reports download state through the notification built in startDownloads. The "Photo" or
+         * "Video" wording follows the last link queued.
+         */
+        class ProgressListener implements MediaDownloader.DownloadListener {
+            @Override
+            public void onError2() {
+                Toast.makeText(HomeFragment.this.l().getApplicationContext(), "Invalid url or no working internet", 0).show();
+            }
+
+            @Override
+            public void onComplete(int notificationID) {
+                Toast.makeText(HomeFragment.this.l().getApplicationContext(), new StringBuilder(String.valueOf(HomeFragment.this.mediaType == 0 ? "Photo" : "Video")).append(" is saved").toString(), 0).show();
+                DownloadTask.this.notificationBuilder.a((CharSequence) "Download Completed");
+                DownloadTask.this.notificationBuilder.a((int) R.drawable.notif_tick);
+                DownloadTask.this.notificationBuilder.b("click to view saved gallery");
+                DownloadTask.this.notificationBuilder.a(0, 0, false);
+                DownloadTask.this.notificationBuilder.c(true);
+                Notification notification = DownloadTask.this.notificationBuilder.b();
+                DownloadTask.this.notificationManager.notify(notificationID, notification);
+            }
+
+            @Override
+            public void onProgress(int notificationID, int progress, int downloadedBytes, int totalBytes) {
+                // Progress is shown out of 100.
+                DownloadTask.this.notificationBuilder.a(100, progress, false);
+                DownloadTask.this.notificationManager.notify(notificationID, DownloadTask.this.notificationBuilder.b());
+            }
+        }
+
+        /**
+         * Turns a post page into direct media URLs. It reads the page's embedded sharedData JSON,
+         * retries with the stored session cookies when that gives nothing, and falls back to Open
+         * Graph meta tags. Any exception makes it return null, so no toast is shown.
+         */
+        protected List<String> parseMediaUrls(String... params) {
+            List<String> mediaList = new ArrayList<>();
+            int edgeIndex = 0;
+            try {
+                this.sourceUrl = params[0];
+                org.a.c.g html = c_2.a(params[0]).a();
+                String contentType = html.e("meta[property=og:type]").a("content");
+                org.a.e.c scripts = html.e("script[type=\"text/javascript\"]");
+                if (scripts != null) {
+                    for (i script : scripts) {
+                        // Only the script carrying the sharedData assignment is used. The prefix
+                        // and suffix are stripped so the rest parses as bare JSON. If the tag text
+                        // differs from the prefix, the parse throws and the method returns null.
+                        if (script.toString().contains("window._sharedData =")) {
+                            String rawJson = script.toString()
+                                    .replace("<script type=\"text/javascript\">window._sharedData = ", "")
+                                    .replace(";</script>", "");
+                            JSONObject entryData = new JSONObject(rawJson).optJSONObject("entry_data");
+                            // Only post pages are handled here. A carousel yields one URL per
+                            // child, and a single post yields one.
+                            if (entryData.optJSONArray("PostPage") != null) {
+                                JSONObject sidecar = ((JSONObject) entryData.optJSONArray("PostPage").get(0))
+                                        .optJSONObject("graphql").optJSONObject("shortcode_media")
+                                        .optJSONObject("edge_sidecar_to_children");
+                                if (sidecar != null) {
+                                    JSONArray edges = sidecar.optJSONArray("edges");
+                                    if (edges != null) {
+                                        for (int j = 0; j < edges.length(); j++) {
+                                            JSONObject node = ((JSONObject) edges.get(j)).optJSONObject("node");
+                                            list(mediaList, node);
+                                        }
+                                    }
+                                } else {
+                                    JSONObject media = ((JSONObject) entryData.optJSONArray("PostPage").get(0))
+                                            .optJSONObject("graphql").optJSONObject("shortcode_media");
+                                    if (media != null) {
+                                        list(mediaList, media);
+                                    }
+                                }
+                                // Returns only on a non-empty result. Otherwise it keeps scanning
+                                // the remaining scripts and then tries the session retry.
+                                if (mediaList.size() != 0) {
+                                    return mediaList;
+                                }
+                            }
+                        }
+                    }
+                    // Once any script selection exists, this block always returns. The meta-tag
+                    // fallback further down runs only when the selection is null.
+                    if (mediaList.size() == 0) {
+                        // An empty stored ds_user_id means no session was saved, so the user is
+                        // sent to log in instead of retrying.
+                        if (!PreferenceHelper.getString(HomeFragment.this.l(), "ds_user_id", "").equals("")) {
+                            // Retry the request with the stored session cookies
+                            String cookies = "rur=" + PreferenceHelper.getString(HomeFragment.this.l(), "rur", "") + ";mid="
+                                    + PreferenceHelper.getString(HomeFragment.this.l(), "mid", "") + ";csrftoken="
+                                    + PreferenceHelper.getString(HomeFragment.this.l(), "csrftoken", "") + ";shbid="
+                                    + PreferenceHelper.getString(HomeFragment.this.l(), "shbid", "") + ";shbts="
+                                    + PreferenceHelper.getString(HomeFragment.this.l(), "shbts", "")
+                                    + ";ds_user_id=" + PreferenceHelper.getString(HomeFragment.this.l(), "ds_user_id", "") + ";sessionid="
+                                    + PreferenceHelper.getString(HomeFragment.this.l(), "sessionid", "") + ";";
+                            org.a.c.g loggedInHtml = c_2.a(this.sourceUrl).a("cookie", cookies).b("cookie", cookies).a(10000)
+                                    .b("Mozilla/5.0 (Android 4.4; Mobile; rv:41.0) Gecko/41.0 Firefox/41.0").a();
+                            String loggedInType = loggedInHtml.e("meta[property=og:type]").a("content");
+                            org.a.e.c loggedInScripts = loggedInHtml.e("script[type=\"text/javascript\"]");
+                            if (loggedInScripts != null) {
+                                for (i script : loggedInScripts) {
+                                    if (script.toString().contains("window._sharedData =")) {
+                                        String rawJson = script.toString()
+                                                .replace("<script type=\"text/javascript\">window._sharedData = ", "")
+                                                .replace(";</script>", "");
+                                        JSONObject entryData = new JSONObject(rawJson).optJSONObject("entry_data");
+                                        if (entryData.optJSONArray("PostPage") != null) {
+                                            JSONObject sidecar = ((JSONObject) entryData.optJSONArray("PostPage").get(0))
+                                                    .optJSONObject("graphql").optJSONObject("shortcode_media")
+                                                    .optJSONObject("edge_sidecar_to_children");
+                                            if (sidecar != null) {
+                                                JSONArray edges = sidecar.optJSONArray("edges");
+                                                if (edges != null) {
+                                                    for (; edgeIndex < edges.length(); edgeIndex++) {
+                                                        JSONObject node = ((JSONObject) edges.get(edgeIndex))
+                                                                .optJSONObject("node");
+                                                        list(mediaList, node);
+                                                    }
+                                                }
+                                            } else {
+                                                JSONObject media = ((JSONObject) entryData.optJSONArray("PostPage")
+                                                        .get(0)).optJSONObject("graphql")
+                                                        .optJSONObject("shortcode_media");
+                                                if (media != null) {
+                                                    list(mediaList, media);
+                                                }
+                                            }
+                                            // On the session retry, a post page returns here even
+                                            // when the list is still empty.
+                                            return mediaList;
+                                        }
+                                        // Fall back to the Open Graph meta tags
+                                        String selector;
+                                        // The matching meta selection replaces the script list, so
+                                        // its content attribute becomes the single result.
+                                        if (loggedInType.contains("profile") || loggedInType.contains("photo")) {
+                                            selector = "meta[property=og:image]";
+                                            loggedInScripts = loggedInHtml.e(selector);
+                                        } else if (loggedInType.contains("video")) {
+                                            selector = "meta[property=og:video]";
+                                            loggedInScripts = loggedInHtml.e(selector);
+                                        }
+                                        if (loggedInScripts != null) {
+                                            mediaList.add(loggedInScripts.a("content"));
+                                            return mediaList;
+                                        }
+                                    }
+                                }
+                            }
+                        } else {
+                            // Passes the post link on to the login screen. The empty list returned
+                            // below makes startDownloads show "Invalid url".
+                            Intent intent = new Intent(HomeFragment.this.l(), LoginWithINSTA.class);
+                            intent.addFlags(268566528);
+                            intent.putExtra("postu", this.sourceUrl);
+                            intent.putExtra("actfinish", true);
+                            HomeFragment.this.l().startActivity(intent);
+                        }
+                    }
+                    return mediaList;
+                }
+                // Fall back to the Open Graph meta tags
+                String selector;
+                if (contentType.contains("profile") || contentType.contains("photo")) {
+                    selector = "meta[property=og:image]";
+                    scripts = html.e(selector);
+                } else if (contentType.contains("video")) {
+                    selector = "meta[property=og:video]";
+                    scripts = html.e(selector);
+                }
+                if (scripts != null) {
+                    mediaList.add(scripts.a("content"));
+                    return mediaList;
+                }
+            } catch (Exception e) {
+            }
+            return null;
+        }
+
+        // Adds the video or image URL of a media node
+        private void list(List<String> mediaList, JSONObject media) {
+            // optString gives "" when the key is missing, so a node without the expected URL adds
+            // an empty string.
+            mediaList.add(media.optString(media.optBoolean("is_video") ? "video_url" : "display_url"));
+        }
+
+        /**
+         * Runs after the page fetch. Null does nothing, and an empty list only shows a toast. Each
+         * link gets its own notification before the whole batch goes to the downloader.
+         */
+        protected void startDownloads(List<String> mediaLinks) {
+            if (mediaLinks != null) {
+                if (mediaLinks.size() < 1) {
+                    Toast.makeText(HomeFragment.this.l().getApplicationContext(), "Invalid url", 0).show();
+                    return;
+                }
+                ArrayList<MediaItem> downloads = new ArrayList<>();
+                for (String link : mediaLinks) {
+                    try {
+                        // The name is the last path segment with the query removed, e.g.
+                        // ".../abc.jpg?x=1" gives "abc.jpg". If the link has no "?", this throws.
+                        // The extension then falls back to "jpg" and the file name keeps its
+                        // previous value.
+                        HomeFragment.this.currentFileName = HomeFragment.this.getFileNameFromUrl(new File(link).getName());
+                        HomeFragment.this.currentExtension = HomeFragment.this.getFileExtension(HomeFragment.this.currentFileName);
+                        // Only records the file name against the post URL in the database.
+                        // MediaDownloader does the transfer.
+                        HomeFragment.this.downloadFile(HomeFragment.this.currentFileName, this.sourceUrl);
+                    } catch (Exception e) {
+                        HomeFragment.this.currentExtension = "jpg";
+                    }
+                    try {
+                        // The extension keeps its dot (".mp4"), so the checks use contains.
+                        // Anything that is not an image extension is treated as a video: mediaType
+                        // 0 means photo and 1 means video.
+                        if (HomeFragment.this.currentExtension.contains("jpg") || HomeFragment.this.currentExtension.contains("png") || HomeFragment.this.currentExtension.contains("gif") || HomeFragment.this.currentExtension.contains("jpeg")) {
+                            HomeFragment.this.mediaType = 0;
+                        } else {
+                            HomeFragment.this.mediaType = 1;
+                        }
+                        this.notificationManager = (NotificationManager) HomeFragment.this.l().getSystemService("notification");
+                        Intent intentHomeScreen = new Intent(HomeFragment.this.l().getApplicationContext(), MainActivity.class);
+                        intentHomeScreen.setAction("brarolio.fastsaver.instasave.repost.backgroundservice.action.main");
+                        intentHomeScreen.setFlags(603979776);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(HomeFragment.this.l().getApplicationContext(), 0, intentHomeScreen, 0);
+                        this.notificationBuilder = new z.d(HomeFragment.this.l().getApplicationContext());
+                        this.notificationBuilder.a((CharSequence) "FastSaver").a(pendingIntent).b("Downloading " + (HomeFragment.this.mediaType == 0 ? "Photo" : "Video")).a((int) R.drawable.download_icon);
+                        this.notificationBuilder.a(100, 0, true);
+                        // Uses the clock as the ID, so each link's notification is separate. The
+                        // ID is truncated to int.
+                        this.notificationID = (int) System.currentTimeMillis();
+                        this.notificationManager.notify(this.notificationID, this.notificationBuilder.b());
+                        downloads.add(new MediaItem(link, "", HomeFragment.this.currentFileName, HomeFragment.this.mediaType));
+                    } catch (Exception e1) {
+                        Toast.makeText(HomeFragment.this.l().getApplicationContext(), "invalid url", 0).show();
+                    }
+                }
+                // Gets the file name and notification ID left by the last link in the loop.
+                MediaDownloader mediaDownloader = new MediaDownloader(HomeFragment.this.l().getApplicationContext(), HomeFragment.this.currentFileName, new ProgressListener(), this.notificationID);
+                mediaDownloader.startDownloads(downloads);
+            }
+        }
+
+        @Override
+        protected List<String> doInBackground(String... params) {
+            return parseMediaUrls(params);
+        }
+
+        @Override
+        protected void onPostExecute(List<String> downloadMediaLinks) {
+            startDownloads(downloadMediaLinks);
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+        }
+    }
+
+    /**
+     * Matches by class name against every running service the system reports.
+     */
+    private boolean isServiceRunning(Class<?> serviceClass) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) l().getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+            if (serviceClass.getName().equals(runningServiceInfo.service.getClassName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void downloadFile(String FileName, String postUrl) {
+        DatabaseManager databaseManager = new DatabaseManager(l());
+        databaseManager.open();
+        databaseManager.insertFile(FileName, postUrl);
+    }
+
+    private void requestStoragePermission() {
+        ActivityCompat.requestPermissions(l(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 22);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_home, container, false);
+        this.serviceSwitch = (Switch) view.findViewById(R.id.simpleSwitch);
+        this.artImage = (ImageView) view.findViewById(R.id.artboardImage);
+        this.addAccountButton = (ImageView) view.findViewById(R.id.add_newaccount);
+        this.favoriteButton = (ImageView) view.findViewById(R.id.favorite);
+        this.shareButton = (ImageView) view.findViewById(R.id.share);
+        this.urlInput = (EditText) view.findViewById(R.id.edtInstaURL);
+        this.toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        this.recentLabel = (TextView) view.findViewById(R.id.recentTVIEW);
+        this.helpButton = (ImageView) view.findViewById(R.id.iv_help);
+        this.howToUseLabel = (TextView) view.findViewById(R.id.howtouse);
+        this.inflater = LayoutInflater.from(j());
+        this.rowContainer = (LinearLayout) view.findViewById(R.id.inhorizontalscrollview);
+        this.bottomNav = (BottomNavigationView) l().findViewById(R.id.bottomview);
+        refreshMedia();
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        this.prefsEditor = this.prefs.edit();
+        this.prefs.getBoolean("isEnabled", false);
+        this.addAccountButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                try {
+                    HomeFragment.this.a(new Intent(HomeFragment.this.l(), AddAccountActivity.class));
+                } catch (ActivityNotFoundException e) {
+                }
+            }
+        });
+        this.favoriteButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                try {
+                    HomeFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder(String.valueOf("market://details?id=")).append(HomeFragment.this.l().getPackageName()).toString())));
+                } catch (ActivityNotFoundException e) {
+                    HomeFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder(String.valueOf("http://play.google.com/store/apps/details?id=")).append(HomeFragment.this.l().getPackageName()).toString())));
+                }
+            }
+        });
+        this.howToUseLabel.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                HomeFragment.this.l().startActivity(new Intent(HomeFragment.this.l(), HelpscreenActivity.class).putExtra("position", "2"));
+            }
+        });
+        this.helpButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                HomeFragment.this.l().startActivity(new Intent(HomeFragment.this.l(), HelpscreenActivity.class).putExtra("position", "1"));
+            }
+        });
+        this.urlInput.setOnKeyListener(new View.OnKeyListener() {
+            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+                if (keyEvent.getAction() != 0 || i != 66) {
+                    return false;
+                }
+                String text = HomeFragment.this.urlInput.getText().toString().trim();
+                // Only links starting with these three prefixes are fetched. Any other text just
+                // shows a toast.
+                if (text.startsWith("https://www.instagram.com") || text.startsWith("https://instagram.com") || text.startsWith("https://ig.me/")) {
+                    // Uses the thread pool executor so several pasted links can be fetched at the
+                    // same time.
+                    new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{text});
+                } else {
+                    Toast.makeText(HomeFragment.this.l(), "Invalid Image URL!!!", 1).show();
+                }
+                // The key event is consumed whether or not the link was accepted.
+                return true;
+            }
+        });
+        this.artImage.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                try {
+                    // Throws NullPointerException when the app is not installed, which is caught
+                    // below.
+                    HomeFragment.this.a(HomeFragment.this.l().getPackageManager().getLaunchIntentForPackage("com.instagram.android"));
+                } catch (NullPointerException | ActivityNotFoundException e) {
+                    Toast.makeText(HomeFragment.this.l(), "Please install instagram application", 0).show();
+                }
+            }
+        });
+        this.shareButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                String message = new StringBuilder(String.valueOf(HomeFragment.this.m().getString(R.string.msg_share_text))).append("- https://play.google.com/store/apps/details?id=").append(HomeFragment.this.l().getPackageName()).toString();
+                shareIntent.putExtra("android.intent.extra.SUBJECT", HomeFragment.this.m().getString(R.string.app_name));
+                shareIntent.putExtra("android.intent.extra.TEXT", message);
+                HomeFragment.this.a(Intent.createChooser(shareIntent, "Share via"));
+            }
+        });
+        this.recentLabel.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                HomeFragment.this.bottomNav.setSelectedItemId(R.id.upload);
+                HomeFragment.this.showFragment(new TabFragment(HomeFragment.this.l()));
+            }
+        });
+        // Attached after all the views are set up, so the restore in s() can trigger it.
+        this.serviceSwitch.setOnCheckedChangeListener(this);
+        // One interstitial is loaded per view creation and shared by all gallery rows.
+        this.interstitialAd = new InterstitialAd(l(), m().getString(R.string.fb_full_screen_ads_id));
+        this.interstitialAd.loadAd();
+        return view;
+    }
+
+    @Override
+    public void a(int requestCode, String[] permissions, int[] grantResults) {
+        // Handles only request code 11. Both permissions must come back and the first must be
+        // granted (0).
+        if (11 == requestCode) {
+            if (grantResults.length == 2 && grantResults[0] == 0) {
+                loadMediaFiles();
+            } else {
+                Toast.makeText(l(), "Permission denied.", 0).show();
+            }
+        } else {
+            super.a(requestCode, permissions, grantResults);
+        }
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    /**
+     * Lists the folder named after app_name on external storage, keeps the files whose path
+     * contains a listed image or video extension, and adds one row per file. A missing folder
+     * leaves the strip and paths untouched except for the clear.
+     */
+    public void loadMediaFiles() {
+        mediaPaths.clear();
+        File AppFolderInSdCard = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/").append(l().getString(R.string.app_name)).toString());
+        if (AppFolderInSdCard.isDirectory()) {
+            this.mediaFiles = AppFolderInSdCard.listFiles(new FileFilter() {
+                public boolean accept(File file) {
+                    if (file.getAbsolutePath().contains(".jpg") || file.getAbsolutePath().contains(".JPG") || file.getAbsolutePath().contains(".png") || file.getAbsolutePath().contains(".PNG") || file.getAbsolutePath().contains(".JPEG") || file.getAbsolutePath().contains(".mp4") || file.getAbsolutePath().contains(".MP4")) {
+                        return true;
+                    }
+                    return false;
+                }
+            });
+            // Newest files first
+            Arrays.sort(this.mediaFiles, new Comparator<File>() {
+                @Override
+                public int compare(File file1, File file2) {
+                    // Arguments are reversed so the newest file sorts first, e.g. modified times
+                    // 200 and 100 put the 200 file at index 0.
+                    return Long.valueOf(file2.lastModified()).compareTo(Long.valueOf(file1.lastModified()));
+                }
+            });
+            this.rowContainer.removeAllViews();
+            this.rowIndex = 0;
+            int k2 = -1;
+            while (this.rowIndex < this.mediaFiles.length) {
+                mediaPaths.add(this.mediaFiles[this.rowIndex].getAbsolutePath());
+                View horizontalImageRow = this.inflater.inflate(R.layout.imagerow, this.rowContainer, false);
+                ImageView imageRow = (ImageView) horizontalImageRow.findViewById(R.id.cImage);
+                ImageView playButtonImageRow = (ImageView) horizontalImageRow.findViewById(R.id.playbtn_item);
+                // Each row captures its own index, because rowIndex keeps changing after the
+                // listener is created.
+                final int posi = this.rowIndex;
+                horizontalImageRow.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View v) {
+                        // The ad is shown only when loaded and not invalidated. Otherwise the
+                        // viewer opens straight away. After an ad, the viewer opens on dismissal
+                        // or on an ad error.
+                        if (HomeFragment.this.interstitialAd == null || !HomeFragment.this.interstitialAd.isAdLoaded() || HomeFragment.this.interstitialAd.isAdInvalidated()) {
+                            HomeFragment.this.openImageViewer(posi);
+                            return;
+                        }
+                        HomeFragment.this.interstitialAd.show();
+                        HomeFragment.this.interstitialAd.setAdListener(new InterstitialAdListener() {
+                            public void onAdLoaded(Ad ad) {
+                            }
+
+                            public void onError(Ad ad, AdError adError) {
+                                HomeFragment.this.openImageViewer(posi);
+                            }
+
+                            public void onAdClicked(Ad ad) {
+                            }
+
+                            public void onLoggingImpression(Ad ad) {
+                            }
+
+                            public void onInterstitialDismissed(Ad ad) {
+                                HomeFragment.this.openImageViewer(posi);
+                            }
+
+                            public void onInterstitialDisplayed(Ad ad) {
+                            }
+                        });
+                    }
+                });
+                g_2.a(this).a(mediaPaths.get(this.rowIndex)).h().a(512, 512).a(imageRow);
+                // Any path containing "mp4" gets the play overlay.
+                if (mediaPaths.get(this.rowIndex).contains("mp4")) {
+                    playButtonImageRow.setVisibility(0);
+                }
+                k2++;
+                this.rowContainer.addView(horizontalImageRow);
+                // Row IDs start at 0 and match the list index.
+                horizontalImageRow.setId(k2);
+                if (this.rowIndex == mediaPaths.size()) {
+                    break;
+                }
+                this.rowIndex++;
+            }
+        }
+    }
+
+    public void checkPermissionsAndLoad() {
+        if (ActivityCompat.checkSelfPermission(l(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ActivityCompat.checkSelfPermission(l(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+            loadMediaFiles();
+        } else {
+            requestStoragePermission();
+        }
+    }
+
+    /**
+     * Example: "abc.jpg?x=1" gives "abc.jpg". Without "?", indexOf returns -1 and substring
+     * throws.
+     */
+    public String getFileNameFromUrl(String postUrl) {
+        return postUrl.substring(postUrl.lastIndexOf("/") + 1, postUrl.indexOf("?"));
+    }
+
+    public void showFragment(g fragment) {
+        q transaction = l().f().a();
+        transaction.a((int) R.id.loadframe, fragment);
+        transaction.b();
+    }
+
+    /**
+     * Keeps the dot, e.g. "abc.mp4" gives ".mp4". Without a dot, lastIndexOf returns -1 and this
+     * throws.
+     */
+    public String getFileExtension(String postUrl) {
+        return postUrl.substring(postUrl.lastIndexOf("."));
+    }
+
+    /**
+     * Loads only when external storage is mounted. Below API 23, permissions are granted at
+     * install, so no runtime check is needed.
+     */
+    public void refreshMedia() {
+        if (Environment.getExternalStorageState().equals("mounted")) {
+            if (Build.VERSION.SDK_INT < 23) {
+                loadMediaFiles();
+            } else {
+                try {
+                    checkPermissionsAndLoad();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
+                    try {
+                        throw new Throwable("Exception in retriveVideoFrameFromVideo(String videoPath)" + e1.getMessage());
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        } else {
+            Toast.makeText(l(), "Error! No SDCARD Found!", 1).show();
+        }
+    }
+
+    public void openImageViewer(int position) {
+        Intent intent = new Intent(j(), ImageActivity.class);
+        // The cast holds because mediaPaths is created as an ArrayList.
+        intent.putStringArrayListExtra("srcimglist", (ArrayList) mediaPaths);
+        intent.putExtra("pos1", position);
+        intent.putExtra("title", "My Download");
+        a(intent);
+    }
+
+    /**
+     * Persists the switch state synchronously with commit. It starts the service only if it is not
+     * already running, and turning it off is done through a broadcast.
+     */
+    @Override
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+        this.serviceEnabled = isChecked;
+        this.artImage.setEnabled(isChecked);
+        if (isChecked) {
+            this.artImage.setImageResource(R.drawable.artboardtwo);
+            this.urlInput.setVisibility(View.INVISIBLE);
+            this.service = new AppBackgroundService();
+            Intent intent = new Intent(l(), this.service.getClass());
+            if (!isServiceRunning(this.service.getClass())) {
+                intent.setAction("brarolio.fastsaver.instasave.repost.backgroundservice.action.startbackground");
+                try {
+                    // startService can throw IllegalStateException when the app is not allowed to
+                    // start services. The switch stays on anyway.
+                    l().startService(intent);
+                } catch (IllegalStateException e) {
+                }
+            }
+        } else {
+            this.artImage.setImageResource(R.drawable.artboardone);
+            this.urlInput.setVisibility(View.VISIBLE);
+            l().sendBroadcast(new Intent("brarolio.fastsaver.instasave.repost.backgroundservice.action.stopbackground"));
+        }
+        this.prefsEditor.putBoolean("isEnabled", isChecked);
+        this.prefsEditor.commit();
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        // The views and prefs exist only after the view has been created. Setting the saved state
+        // here runs onCheckedChanged when it differs from the switch.
+        if (!(this.serviceSwitch == null || this.prefs == null)) {
+            this.serviceSwitch.setChecked(this.prefs.getBoolean("isEnabled", false));
+            this.artImage.setEnabled(this.prefs.getBoolean("isEnabled", false));
+        }
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("NotificationReceiver");
+        intentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
+        // The receiver is registered each time this runs.
+        l().registerReceiver(notificationReceiver, intentFilter);
+    }
+}

@@ -1,0 +1,122 @@
+package brarolio.fastsaver.instasave.repost.d;
+
+import android.Manifest;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.support.v4.app.a_2;
+import android.support.v4.app.g;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import brarolio.fastsaver.instasave.repost.R;
+import brarolio.fastsaver.instasave.repost.adapter.ImageGridAdapter;
+
+public class ImageFragment extends g {
+
+    /**
+     * This list is static, so all instances share it. Each load clears and refills it.
+     */
+    public static List<String> imagePaths = new ArrayList<>();
+    GridView gridView;
+    File[] files;
+    ImageGridAdapter adapter;
+    /**
+     * This uses the same request code as VideoFragment.
+     */
+    int permissionRequestCode = 11;
+
+    private void requestStoragePermission(){
+        // Asks for the storage permissions (only reached on Marshmallow and above)
+        a_2.a(l(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_image, container, false);
+        gridView = (GridView) view.findViewById(R.id.grid_image);
+        return view;
+    }
+
+    @Override
+    public void a(Bundle savedInstanceState) {
+        super.a(savedInstanceState);
+    }
+
+    public void loadImages() {
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + l().getString(R.string.app_name));
+
+        imagePaths.clear();
+
+        // If the folder is missing, the grid gets an adapter over an empty list.
+        if (file.isDirectory()) {
+            files = file.listFiles(new FileFilter() {
+                @Override
+                public boolean accept(File file){
+                    // This is a case-sensitive substring match on the whole path, not a suffix
+                    // test. Only the listed spellings pass.
+                    return file.getAbsolutePath().contains(".jpg") || file.getAbsolutePath().contains(".JPG") || file.getAbsolutePath().contains(".png") || file.getAbsolutePath().contains(".PNG") || file.getAbsolutePath().contains(".JPEG");
+                }
+            });
+
+            // Newest first. A file modified at 2000 ms sorts before one modified at 1000 ms.
+            Arrays.sort(files, new Comparator() {
+                public int compare(Object o1, Object o2) {
+                    return Long.valueOf(((File)o2).lastModified()).compareTo(((File)o1).lastModified());
+                }
+            });
+
+            for (int i = 0; i < files.length; i++) {
+                imagePaths.add(files[i].getAbsolutePath());
+            }
+        }
+
+        adapter = new ImageGridAdapter(l(), imagePaths);
+        adapter.notifyDataSetChanged();
+        gridView.setAdapter(adapter);
+    }
+
+    public void checkPermissionsAndLoad(){
+        // Both permissions are needed. If either is missing, both are requested and nothing is
+        // loaded on this call.
+        if (a_2.b(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || a_2.b(l(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) requestStoragePermission();
+        else loadImages();
+    }
+
+    public void checkStorageAndLoad(){
+        // "mounted" is the value of Environment.MEDIA_MOUNTED. Below Marshmallow the images load
+        // with no runtime permission check.
+        if (!Environment.getExternalStorageState().equals("mounted")) Toast.makeText(l(), "Error! No SDCARD Found!", Toast.LENGTH_LONG).show();
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            try {
+                checkPermissionsAndLoad();
+            } catch (Exception e) {
+                e.printStackTrace();
+                try {
+                    throw new Throwable("Exception in retriveVideoFrameFromVideo(String videoPath)" + e.getMessage());
+                } catch (Throwable throwable) {
+                    throwable.printStackTrace();
+                }
+            }
+        }
+        else loadImages();
+    }
+
+    @Override
+    public void s() {
+        // The listing is rebuilt every time this runs.
+        checkStorageAndLoad();
+        super.s();
+    }
+}
