@@ -1,6 +1,6 @@
 package brarolio.fastsaver.instasave.repost;
 
-import com.a.a.h.b.k;
+import com.bumptech.glide.request.target.ViewTarget;
 import com.onesignal.ay;
 
 public class Application
@@ -21,7 +21,7 @@ public class Application
     super.onCreate();
     // getInstance() returns null until onCreate reaches this line.
     instance = this;
-    k.a(R.id.glide_tag);
+    ViewTarget.setTagId(R.id.glide_tag);
     ay.b(this).a(ay.m.Notification).a(true).a();
   }
 }

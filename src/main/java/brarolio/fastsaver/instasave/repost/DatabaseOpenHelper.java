@@ -57,17 +57,17 @@ public class DatabaseOpenHelper
       String str6;
       DatabaseManager dbmanager = new DatabaseManager(context);
       dbmanager.open();
-      String userId = PreferenceHelper.getPref(context, "ds_user_id", "");
+      String userId = PreferenceHelper.getString(context, "ds_user_id", "");
       // Credentials move only when a ds_user_id preference exists. The preference values
       // themselves are left in place.
       if (!TextUtils.isEmpty(userId))
       {
-        str1 = PreferenceHelper.getPref(context, "rur", "");
-        str2 = PreferenceHelper.getPref(context, "mid", "");
-        str3 = PreferenceHelper.getPref(context, "csrftoken", "");
-        str4 = PreferenceHelper.getPref(context, "shbid", "");
-        str5 = PreferenceHelper.getPref(context, "shbts", "");
-        str6 = PreferenceHelper.getPref(context, "sessionid", "");
+        str1 = PreferenceHelper.getString(context, "rur", "");
+        str2 = PreferenceHelper.getString(context, "mid", "");
+        str3 = PreferenceHelper.getString(context, "csrftoken", "");
+        str4 = PreferenceHelper.getString(context, "shbid", "");
+        str5 = PreferenceHelper.getString(context, "shbts", "");
+        str6 = PreferenceHelper.getString(context, "sessionid", "");
         dbmanager.insertCredential(str1, str2, str3, str4, str5, userId, str6);
       }
     }

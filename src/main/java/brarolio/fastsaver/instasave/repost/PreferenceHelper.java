@@ -10,7 +10,7 @@ public class PreferenceHelper
   /**
    * Each call reloads prefs and then sets it back to null, so nothing is held between calls.
    */
-  public static String getPref(Context context, String key, String defVal)
+  public static String getString(Context context, String key, String defVal)
   {
     initPrefs(context);
     String val = prefs.getString(key, defVal);
@@ -23,7 +23,7 @@ public class PreferenceHelper
     prefs = context.getSharedPreferences("FASTSAVER_PREF", 0);
   }
   
-  public static void putPref(Context context, String key, String val)
+  public static void setString(Context context, String key, String val)
   {
     initPrefs(context);
     SharedPreferences.Editor editor = prefs.edit();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
-import android.support.v7.widget.q;
+import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 public class ZoomImageView
-  extends q
+  extends AppCompatImageView
 {
   Context context;
   protected float contentWidth;

@@ -19,9 +19,9 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.g;
-import android.support.v4.app.q;
-import android.support.v4.app.z;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -35,7 +35,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.InterstitialAd;
@@ -60,8 +60,8 @@ import brarolio.fastsaver.instasave.repost.ui.ImageActivity;
 import brarolio.fastsaver.instasave.repost.ui.LoginWithINSTA;
 import brarolio.fastsaver.instasave.repost.ui.MainActivity;
 
-import org.a.c.i;
-import org.a.c_2;
+import org.jsoup.nodes.Element;
+import org.jsoup.Jsoup;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -70,7 +70,7 @@ import org.json.JSONObject;
  * shows saved files newest first in a horizontal strip.
  */
 @SuppressLint("ValidFragment")
-public class HomeFragment extends g implements CompoundButton.OnCheckedChangeListener {
+public class HomeFragment extends Fragment implements CompoundButton.OnCheckedChangeListener {
     String currentExtension;
     String currentFileName;
     InterstitialAd interstitialAd;
@@ -130,7 +130,7 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
     private class DownloadTask extends AsyncTask<String, String, List<String>> {
         private int notificationID;
         private String sourceUrl;
-        private z.d notificationBuilder;
+        private NotificationCompat.Builder notificationBuilder;
         private NotificationManager notificationManager;
 
         /**
@@ -139,27 +139,27 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
          */
         class ProgressListener implements MediaDownloader.DownloadListener {
             @Override
-            public void onError2() {
-                Toast.makeText(HomeFragment.this.l().getApplicationContext(), "Invalid url or no working internet", 0).show();
+            public void onFailure() {
+                Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "Invalid url or no working internet", 0).show();
             }
 
             @Override
-            public void onComplete(int notificationID) {
-                Toast.makeText(HomeFragment.this.l().getApplicationContext(), new StringBuilder(String.valueOf(HomeFragment.this.mediaType == 0 ? "Photo" : "Video")).append(" is saved").toString(), 0).show();
-                DownloadTask.this.notificationBuilder.a((CharSequence) "Download Completed");
-                DownloadTask.this.notificationBuilder.a((int) R.drawable.notif_tick);
-                DownloadTask.this.notificationBuilder.b("click to view saved gallery");
-                DownloadTask.this.notificationBuilder.a(0, 0, false);
-                DownloadTask.this.notificationBuilder.c(true);
-                Notification notification = DownloadTask.this.notificationBuilder.b();
+            public void onSuccess(int notificationID) {
+                Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), new StringBuilder(String.valueOf(HomeFragment.this.mediaType == 0 ? "Photo" : "Video")).append(" is saved").toString(), 0).show();
+                DownloadTask.this.notificationBuilder.setContentTitle((CharSequence) "Download Completed");
+                DownloadTask.this.notificationBuilder.setSmallIcon((int) R.drawable.notif_tick);
+                DownloadTask.this.notificationBuilder.setContentText("click to view saved gallery");
+                DownloadTask.this.notificationBuilder.setProgress(0, 0, false);
+                DownloadTask.this.notificationBuilder.setAutoCancel(true);
+                Notification notification = DownloadTask.this.notificationBuilder.build();
                 DownloadTask.this.notificationManager.notify(notificationID, notification);
             }
 
             @Override
             public void onProgress(int notificationID, int progress, int downloadedBytes, int totalBytes) {
                 // Progress is shown out of 100.
-                DownloadTask.this.notificationBuilder.a(100, progress, false);
-                DownloadTask.this.notificationManager.notify(notificationID, DownloadTask.this.notificationBuilder.b());
+                DownloadTask.this.notificationBuilder.setProgress(100, progress, false);
+                DownloadTask.this.notificationManager.notify(notificationID, DownloadTask.this.notificationBuilder.build());
             }
         }
 
@@ -173,11 +173,11 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
             int edgeIndex = 0;
             try {
                 this.sourceUrl = params[0];
-                org.a.c.g html = c_2.a(params[0]).a();
-                String contentType = html.e("meta[property=og:type]").a("content");
-                org.a.e.c scripts = html.e("script[type=\"text/javascript\"]");
+                org.jsoup.nodes.Document html = Jsoup.connect(params[0]).get();
+                String contentType = html.select("meta[property=og:type]").attr("content");
+                org.jsoup.select.Elements scripts = html.select("script[type=\"text/javascript\"]");
                 if (scripts != null) {
-                    for (i script : scripts) {
+                    for (Element script : scripts) {
                         // Only the script carrying the sharedData assignment is used. The prefix
                         // and suffix are stripped so the rest parses as bare JSON. If the tag text
                         // differs from the prefix, the parse throws and the method returns null.
@@ -220,21 +220,21 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
                     if (mediaList.size() == 0) {
                         // An empty stored ds_user_id means no session was saved, so the user is
                         // sent to log in instead of retrying.
-                        if (!PreferenceHelper.getString(HomeFragment.this.l(), "ds_user_id", "").equals("")) {
+                        if (!PreferenceHelper.getString(HomeFragment.this.getActivity(), "ds_user_id", "").equals("")) {
                             // Retry the request with the stored session cookies
-                            String cookies = "rur=" + PreferenceHelper.getString(HomeFragment.this.l(), "rur", "") + ";mid="
-                                    + PreferenceHelper.getString(HomeFragment.this.l(), "mid", "") + ";csrftoken="
-                                    + PreferenceHelper.getString(HomeFragment.this.l(), "csrftoken", "") + ";shbid="
-                                    + PreferenceHelper.getString(HomeFragment.this.l(), "shbid", "") + ";shbts="
-                                    + PreferenceHelper.getString(HomeFragment.this.l(), "shbts", "")
-                                    + ";ds_user_id=" + PreferenceHelper.getString(HomeFragment.this.l(), "ds_user_id", "") + ";sessionid="
-                                    + PreferenceHelper.getString(HomeFragment.this.l(), "sessionid", "") + ";";
-                            org.a.c.g loggedInHtml = c_2.a(this.sourceUrl).a("cookie", cookies).b("cookie", cookies).a(10000)
-                                    .b("Mozilla/5.0 (Android 4.4; Mobile; rv:41.0) Gecko/41.0 Firefox/41.0").a();
-                            String loggedInType = loggedInHtml.e("meta[property=og:type]").a("content");
-                            org.a.e.c loggedInScripts = loggedInHtml.e("script[type=\"text/javascript\"]");
+                            String cookies = "rur=" + PreferenceHelper.getString(HomeFragment.this.getActivity(), "rur", "") + ";mid="
+                                    + PreferenceHelper.getString(HomeFragment.this.getActivity(), "mid", "") + ";csrftoken="
+                                    + PreferenceHelper.getString(HomeFragment.this.getActivity(), "csrftoken", "") + ";shbid="
+                                    + PreferenceHelper.getString(HomeFragment.this.getActivity(), "shbid", "") + ";shbts="
+                                    + PreferenceHelper.getString(HomeFragment.this.getActivity(), "shbts", "")
+                                    + ";ds_user_id=" + PreferenceHelper.getString(HomeFragment.this.getActivity(), "ds_user_id", "") + ";sessionid="
+                                    + PreferenceHelper.getString(HomeFragment.this.getActivity(), "sessionid", "") + ";";
+                            org.jsoup.nodes.Document loggedInHtml = Jsoup.connect(this.sourceUrl).header("cookie", cookies).cookie("cookie", cookies).timeout(10000)
+                                    .userAgent("Mozilla/5.0 (Android 4.4; Mobile; rv:41.0) Gecko/41.0 Firefox/41.0").get();
+                            String loggedInType = loggedInHtml.select("meta[property=og:type]").attr("content");
+                            org.jsoup.select.Elements loggedInScripts = loggedInHtml.select("script[type=\"text/javascript\"]");
                             if (loggedInScripts != null) {
-                                for (i script : loggedInScripts) {
+                                for (Element script : loggedInScripts) {
                                     if (script.toString().contains("window._sharedData =")) {
                                         String rawJson = script.toString()
                                                 .replace("<script type=\"text/javascript\">window._sharedData = ", "")
@@ -271,13 +271,13 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
                                         // its content attribute becomes the single result.
                                         if (loggedInType.contains("profile") || loggedInType.contains("photo")) {
                                             selector = "meta[property=og:image]";
-                                            loggedInScripts = loggedInHtml.e(selector);
+                                            loggedInScripts = loggedInHtml.select(selector);
                                         } else if (loggedInType.contains("video")) {
                                             selector = "meta[property=og:video]";
-                                            loggedInScripts = loggedInHtml.e(selector);
+                                            loggedInScripts = loggedInHtml.select(selector);
                                         }
                                         if (loggedInScripts != null) {
-                                            mediaList.add(loggedInScripts.a("content"));
+                                            mediaList.add(loggedInScripts.attr("content"));
                                             return mediaList;
                                         }
                                     }
@@ -286,11 +286,11 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
                         } else {
                             // Passes the post link on to the login screen. The empty list returned
                             // below makes startDownloads show "Invalid url".
-                            Intent intent = new Intent(HomeFragment.this.l(), LoginWithINSTA.class);
+                            Intent intent = new Intent(HomeFragment.this.getActivity(), LoginWithINSTA.class);
                             intent.addFlags(268566528);
                             intent.putExtra("postu", this.sourceUrl);
                             intent.putExtra("actfinish", true);
-                            HomeFragment.this.l().startActivity(intent);
+                            HomeFragment.this.getActivity().startActivity(intent);
                         }
                     }
                     return mediaList;
@@ -299,13 +299,13 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
                 String selector;
                 if (contentType.contains("profile") || contentType.contains("photo")) {
                     selector = "meta[property=og:image]";
-                    scripts = html.e(selector);
+                    scripts = html.select(selector);
                 } else if (contentType.contains("video")) {
                     selector = "meta[property=og:video]";
-                    scripts = html.e(selector);
+                    scripts = html.select(selector);
                 }
                 if (scripts != null) {
-                    mediaList.add(scripts.a("content"));
+                    mediaList.add(scripts.attr("content"));
                     return mediaList;
                 }
             } catch (Exception e) {
@@ -327,7 +327,7 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
         protected void startDownloads(List<String> mediaLinks) {
             if (mediaLinks != null) {
                 if (mediaLinks.size() < 1) {
-                    Toast.makeText(HomeFragment.this.l().getApplicationContext(), "Invalid url", 0).show();
+                    Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "Invalid url", 0).show();
                     return;
                 }
                 ArrayList<MediaItem> downloads = new ArrayList<>();
@@ -354,26 +354,26 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
                         } else {
                             HomeFragment.this.mediaType = 1;
                         }
-                        this.notificationManager = (NotificationManager) HomeFragment.this.l().getSystemService("notification");
-                        Intent intentHomeScreen = new Intent(HomeFragment.this.l().getApplicationContext(), MainActivity.class);
+                        this.notificationManager = (NotificationManager) HomeFragment.this.getActivity().getSystemService("notification");
+                        Intent intentHomeScreen = new Intent(HomeFragment.this.getActivity().getApplicationContext(), MainActivity.class);
                         intentHomeScreen.setAction("brarolio.fastsaver.instasave.repost.backgroundservice.action.main");
                         intentHomeScreen.setFlags(603979776);
-                        PendingIntent pendingIntent = PendingIntent.getActivity(HomeFragment.this.l().getApplicationContext(), 0, intentHomeScreen, 0);
-                        this.notificationBuilder = new z.d(HomeFragment.this.l().getApplicationContext());
-                        this.notificationBuilder.a((CharSequence) "FastSaver").a(pendingIntent).b("Downloading " + (HomeFragment.this.mediaType == 0 ? "Photo" : "Video")).a((int) R.drawable.download_icon);
-                        this.notificationBuilder.a(100, 0, true);
+                        PendingIntent pendingIntent = PendingIntent.getActivity(HomeFragment.this.getActivity().getApplicationContext(), 0, intentHomeScreen, 0);
+                        this.notificationBuilder = new NotificationCompat.Builder(HomeFragment.this.getActivity().getApplicationContext());
+                        this.notificationBuilder.setContentTitle((CharSequence) "FastSaver").setContentIntent(pendingIntent).setContentText("Downloading " + (HomeFragment.this.mediaType == 0 ? "Photo" : "Video")).setSmallIcon((int) R.drawable.download_icon);
+                        this.notificationBuilder.setProgress(100, 0, true);
                         // Uses the clock as the ID, so each link's notification is separate. The
                         // ID is truncated to int.
                         this.notificationID = (int) System.currentTimeMillis();
-                        this.notificationManager.notify(this.notificationID, this.notificationBuilder.b());
+                        this.notificationManager.notify(this.notificationID, this.notificationBuilder.build());
                         downloads.add(new MediaItem(link, "", HomeFragment.this.currentFileName, HomeFragment.this.mediaType));
                     } catch (Exception e1) {
-                        Toast.makeText(HomeFragment.this.l().getApplicationContext(), "invalid url", 0).show();
+                        Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "invalid url", 0).show();
                     }
                 }
                 // Gets the file name and notification ID left by the last link in the loop.
-                MediaDownloader mediaDownloader = new MediaDownloader(HomeFragment.this.l().getApplicationContext(), HomeFragment.this.currentFileName, new ProgressListener(), this.notificationID);
-                mediaDownloader.startDownloads(downloads);
+                MediaDownloader mediaDownloader = new MediaDownloader(HomeFragment.this.getActivity().getApplicationContext(), HomeFragment.this.currentFileName, new ProgressListener(), this.notificationID);
+                mediaDownloader.downloadAll(downloads);
             }
         }
 
@@ -397,7 +397,7 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
      * Matches by class name against every running service the system reports.
      */
     private boolean isServiceRunning(Class<?> serviceClass) {
-        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) l().getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
+        for (ActivityManager.RunningServiceInfo runningServiceInfo : ((ActivityManager) getActivity().getSystemService("activity")).getRunningServices(Integer.MAX_VALUE)) {
             if (serviceClass.getName().equals(runningServiceInfo.service.getClassName())) {
                 return true;
             }
@@ -406,17 +406,17 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
     }
 
     private void downloadFile(String FileName, String postUrl) {
-        DatabaseManager databaseManager = new DatabaseManager(l());
+        DatabaseManager databaseManager = new DatabaseManager(getActivity());
         databaseManager.open();
         databaseManager.insertFile(FileName, postUrl);
     }
 
     private void requestStoragePermission() {
-        ActivityCompat.requestPermissions(l(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 22);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 22);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_home, container, false);
         this.serviceSwitch = (Switch) view.findViewById(R.id.simpleSwitch);
         this.artImage = (ImageView) view.findViewById(R.id.artboardImage);
@@ -428,17 +428,17 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
         this.recentLabel = (TextView) view.findViewById(R.id.recentTVIEW);
         this.helpButton = (ImageView) view.findViewById(R.id.iv_help);
         this.howToUseLabel = (TextView) view.findViewById(R.id.howtouse);
-        this.inflater = LayoutInflater.from(j());
+        this.inflater = LayoutInflater.from(getContext());
         this.rowContainer = (LinearLayout) view.findViewById(R.id.inhorizontalscrollview);
-        this.bottomNav = (BottomNavigationView) l().findViewById(R.id.bottomview);
+        this.bottomNav = (BottomNavigationView) getActivity().findViewById(R.id.bottomview);
         refreshMedia();
-        this.prefs = PreferenceManager.getDefaultSharedPreferences(l());
+        this.prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         this.prefsEditor = this.prefs.edit();
         this.prefs.getBoolean("isEnabled", false);
         this.addAccountButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 try {
-                    HomeFragment.this.a(new Intent(HomeFragment.this.l(), AddAccountActivity.class));
+                    HomeFragment.this.startActivity(new Intent(HomeFragment.this.getActivity(), AddAccountActivity.class));
                 } catch (ActivityNotFoundException e) {
                 }
             }
@@ -446,20 +446,20 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
         this.favoriteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    HomeFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder(String.valueOf("market://details?id=")).append(HomeFragment.this.l().getPackageName()).toString())));
+                    HomeFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder(String.valueOf("market://details?id=")).append(HomeFragment.this.getActivity().getPackageName()).toString())));
                 } catch (ActivityNotFoundException e) {
-                    HomeFragment.this.a(new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder(String.valueOf("http://play.google.com/store/apps/details?id=")).append(HomeFragment.this.l().getPackageName()).toString())));
+                    HomeFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder(String.valueOf("http://play.google.com/store/apps/details?id=")).append(HomeFragment.this.getActivity().getPackageName()).toString())));
                 }
             }
         });
         this.howToUseLabel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                HomeFragment.this.l().startActivity(new Intent(HomeFragment.this.l(), HelpscreenActivity.class).putExtra("position", "2"));
+                HomeFragment.this.getActivity().startActivity(new Intent(HomeFragment.this.getActivity(), HelpscreenActivity.class).putExtra("position", "2"));
             }
         });
         this.helpButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                HomeFragment.this.l().startActivity(new Intent(HomeFragment.this.l(), HelpscreenActivity.class).putExtra("position", "1"));
+                HomeFragment.this.getActivity().startActivity(new Intent(HomeFragment.this.getActivity(), HelpscreenActivity.class).putExtra("position", "1"));
             }
         });
         this.urlInput.setOnKeyListener(new View.OnKeyListener() {
@@ -475,7 +475,7 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
                     // same time.
                     new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{text});
                 } else {
-                    Toast.makeText(HomeFragment.this.l(), "Invalid Image URL!!!", 1).show();
+                    Toast.makeText(HomeFragment.this.getActivity(), "Invalid Image URL!!!", 1).show();
                 }
                 // The key event is consumed whether or not the link was accepted.
                 return true;
@@ -486,9 +486,9 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
                 try {
                     // Throws NullPointerException when the app is not installed, which is caught
                     // below.
-                    HomeFragment.this.a(HomeFragment.this.l().getPackageManager().getLaunchIntentForPackage("com.instagram.android"));
+                    HomeFragment.this.startActivity(HomeFragment.this.getActivity().getPackageManager().getLaunchIntentForPackage("com.instagram.android"));
                 } catch (NullPointerException | ActivityNotFoundException e) {
-                    Toast.makeText(HomeFragment.this.l(), "Please install instagram application", 0).show();
+                    Toast.makeText(HomeFragment.this.getActivity(), "Please install instagram application", 0).show();
                 }
             }
         });
@@ -496,44 +496,44 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
             public void onClick(View view) {
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                String message = new StringBuilder(String.valueOf(HomeFragment.this.m().getString(R.string.msg_share_text))).append("- https://play.google.com/store/apps/details?id=").append(HomeFragment.this.l().getPackageName()).toString();
-                shareIntent.putExtra("android.intent.extra.SUBJECT", HomeFragment.this.m().getString(R.string.app_name));
+                String message = new StringBuilder(String.valueOf(HomeFragment.this.getResources().getString(R.string.msg_share_text))).append("- https://play.google.com/store/apps/details?id=").append(HomeFragment.this.getActivity().getPackageName()).toString();
+                shareIntent.putExtra("android.intent.extra.SUBJECT", HomeFragment.this.getResources().getString(R.string.app_name));
                 shareIntent.putExtra("android.intent.extra.TEXT", message);
-                HomeFragment.this.a(Intent.createChooser(shareIntent, "Share via"));
+                HomeFragment.this.startActivity(Intent.createChooser(shareIntent, "Share via"));
             }
         });
         this.recentLabel.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 HomeFragment.this.bottomNav.setSelectedItemId(R.id.upload);
-                HomeFragment.this.showFragment(new TabFragment(HomeFragment.this.l()));
+                HomeFragment.this.showFragment(new TabFragment(HomeFragment.this.getActivity()));
             }
         });
-        // Attached after all the views are set up, so the restore in s() can trigger it.
+        // Attached after all the views are set up, so the restore in onResume() can trigger it.
         this.serviceSwitch.setOnCheckedChangeListener(this);
         // One interstitial is loaded per view creation and shared by all gallery rows.
-        this.interstitialAd = new InterstitialAd(l(), m().getString(R.string.fb_full_screen_ads_id));
+        this.interstitialAd = new InterstitialAd(getActivity(), getResources().getString(R.string.fb_full_screen_ads_id));
         this.interstitialAd.loadAd();
         return view;
     }
 
     @Override
-    public void a(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Handles only request code 11. Both permissions must come back and the first must be
         // granted (0).
         if (11 == requestCode) {
             if (grantResults.length == 2 && grantResults[0] == 0) {
                 loadMediaFiles();
             } else {
-                Toast.makeText(l(), "Permission denied.", 0).show();
+                Toast.makeText(getActivity(), "Permission denied.", 0).show();
             }
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -543,7 +543,7 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
      */
     public void loadMediaFiles() {
         mediaPaths.clear();
-        File AppFolderInSdCard = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/").append(l().getString(R.string.app_name)).toString());
+        File AppFolderInSdCard = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/").append(getActivity().getString(R.string.app_name)).toString());
         if (AppFolderInSdCard.isDirectory()) {
             this.mediaFiles = AppFolderInSdCard.listFiles(new FileFilter() {
                 public boolean accept(File file) {
@@ -606,7 +606,7 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
                         });
                     }
                 });
-                g_2.a(this).a(mediaPaths.get(this.rowIndex)).h().a(512, 512).a(imageRow);
+                Glide.with(this).load(mediaPaths.get(this.rowIndex)).asBitmap().override(512, 512).into(imageRow);
                 // Any path containing "mp4" gets the play overlay.
                 if (mediaPaths.get(this.rowIndex).contains("mp4")) {
                     playButtonImageRow.setVisibility(0);
@@ -624,7 +624,7 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
     }
 
     public void checkPermissionsAndLoad() {
-        if (ActivityCompat.checkSelfPermission(l(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ActivityCompat.checkSelfPermission(l(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ActivityCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
             loadMediaFiles();
         } else {
             requestStoragePermission();
@@ -639,10 +639,10 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
         return postUrl.substring(postUrl.lastIndexOf("/") + 1, postUrl.indexOf("?"));
     }
 
-    public void showFragment(g fragment) {
-        q transaction = l().f().a();
-        transaction.a((int) R.id.loadframe, fragment);
-        transaction.b();
+    public void showFragment(Fragment fragment) {
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace((int) R.id.loadframe, fragment);
+        transaction.commit();
     }
 
     /**
@@ -674,17 +674,17 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
                 }
             }
         } else {
-            Toast.makeText(l(), "Error! No SDCARD Found!", 1).show();
+            Toast.makeText(getActivity(), "Error! No SDCARD Found!", 1).show();
         }
     }
 
     public void openImageViewer(int position) {
-        Intent intent = new Intent(j(), ImageActivity.class);
+        Intent intent = new Intent(getContext(), ImageActivity.class);
         // The cast holds because mediaPaths is created as an ArrayList.
         intent.putStringArrayListExtra("srcimglist", (ArrayList) mediaPaths);
         intent.putExtra("pos1", position);
         intent.putExtra("title", "My Download");
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -699,28 +699,28 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
             this.artImage.setImageResource(R.drawable.artboardtwo);
             this.urlInput.setVisibility(View.INVISIBLE);
             this.service = new AppBackgroundService();
-            Intent intent = new Intent(l(), this.service.getClass());
+            Intent intent = new Intent(getActivity(), this.service.getClass());
             if (!isServiceRunning(this.service.getClass())) {
                 intent.setAction("brarolio.fastsaver.instasave.repost.backgroundservice.action.startbackground");
                 try {
                     // startService can throw IllegalStateException when the app is not allowed to
                     // start services. The switch stays on anyway.
-                    l().startService(intent);
+                    getActivity().startService(intent);
                 } catch (IllegalStateException e) {
                 }
             }
         } else {
             this.artImage.setImageResource(R.drawable.artboardone);
             this.urlInput.setVisibility(View.VISIBLE);
-            l().sendBroadcast(new Intent("brarolio.fastsaver.instasave.repost.backgroundservice.action.stopbackground"));
+            getActivity().sendBroadcast(new Intent("brarolio.fastsaver.instasave.repost.backgroundservice.action.stopbackground"));
         }
         this.prefsEditor.putBoolean("isEnabled", isChecked);
         this.prefsEditor.commit();
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
         // The views and prefs exist only after the view has been created. Setting the saved state
         // here runs onCheckedChanged when it differs from the switch.
         if (!(this.serviceSwitch == null || this.prefs == null)) {
@@ -731,6 +731,6 @@ public class HomeFragment extends g implements CompoundButton.OnCheckedChangeLis
         intentFilter.addAction("NotificationReceiver");
         intentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
         // The receiver is registered each time this runs.
-        l().registerReceiver(notificationReceiver, intentFilter);
+        getActivity().registerReceiver(notificationReceiver, intentFilter);
     }
 }

@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.design.widget.BottomNavigationView;
-import android.support.v4.app.g;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -17,7 +17,7 @@ import brarolio.fastsaver.instasave.repost.R;
 import brarolio.fastsaver.instasave.repost.ui.MainActivity;
 
 @SuppressLint("ValidFragment")
-public class TabFragment extends g {
+public class TabFragment extends Fragment {
 
     Activity activity;
     ToggleButton imageToggle, videoToggle;
@@ -30,7 +30,7 @@ public class TabFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_upload, container, false);
 
         // The bottom bar lives in the activity's layout, not this fragment's, so it is looked up
@@ -46,17 +46,17 @@ public class TabFragment extends g {
         // set checked, with white text. A defaultTab other than 1 or 2 shows no child fragment.
         if (MainActivity.defaultTab == 1) {
             imageToggle.setChecked(false);
-            imageToggle.setTextColor(m().getColor(R.color.toolbar));
+            imageToggle.setTextColor(getResources().getColor(R.color.toolbar));
             videoToggle.setChecked(true);
-            videoToggle.setTextColor(m().getColor(R.color.white));
-            g fragment = new ImageFragment();
+            videoToggle.setTextColor(getResources().getColor(R.color.white));
+            Fragment fragment = new ImageFragment();
             showFragment(fragment);
         } else if (MainActivity.defaultTab == 2) {
             videoToggle.setChecked(false);
-            videoToggle.setTextColor(m().getColor(R.color.toolbar));
+            videoToggle.setTextColor(getResources().getColor(R.color.toolbar));
             imageToggle.setChecked(true);
-            imageToggle.setTextColor(m().getColor(R.color.white));
-            g fragment = new VideoFragment();
+            imageToggle.setTextColor(getResources().getColor(R.color.white));
+            Fragment fragment = new VideoFragment();
             showFragment(fragment);
         }   
 
@@ -83,9 +83,9 @@ public class TabFragment extends g {
                 // that tab.
                 MainActivity.defaultTab = 1;
                 imageToggle.setChecked(false);
-                imageToggle.setTextColor(m().getColor(R.color.toolbar));
+                imageToggle.setTextColor(getResources().getColor(R.color.toolbar));
                 videoToggle.setChecked(true);
-                videoToggle.setTextColor(m().getColor(R.color.white));
+                videoToggle.setTextColor(getResources().getColor(R.color.white));
                 showFragment(new ImageFragment());
             }
         });
@@ -95,9 +95,9 @@ public class TabFragment extends g {
             public void onClick(View v) {
                 MainActivity.defaultTab = 2;
                 videoToggle.setChecked(false);
-                videoToggle.setTextColor(m().getColor(R.color.toolbar));
+                videoToggle.setTextColor(getResources().getColor(R.color.toolbar));
                 imageToggle.setChecked(true);
-                imageToggle.setTextColor(m().getColor(R.color.white));
+                imageToggle.setTextColor(getResources().getColor(R.color.white));
                 showFragment(new VideoFragment());
             }
         });
@@ -106,34 +106,34 @@ public class TabFragment extends g {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
      * Each caller passes a new fragment instance, so switching tabs never reuses a fragment.
      */
-    public void showFragment(g fragment){
-        q transaction = n().a();
-        transaction.a(R.id.frame, fragment);
-        transaction.b();
+    public void showFragment(Fragment fragment){
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.frame, fragment);
+        transaction.commit();
     }
 
     /**
      * This puts a new HomeFragment in R.id.loadframe.
      */
     public boolean goHome(){
-        n()
-                .a()
-                .a(R.id.loadframe, new HomeFragment())
-                .b();
+        getFragmentManager()
+                .beginTransaction()
+                .replace(R.id.loadframe, new HomeFragment())
+                .commit();
         // This keeps the bottom bar's selection in step with the home screen.
         bottomNavigation.setSelectedItemId(R.id.home);
         return true;
     }
 
     @Override
-    public void s() {
-        super.s();
+    public void onResume() {
+        super.onResume();
     }
 }

@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v4.app.a_2;
-import android.support.v4.app.g;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,7 +23,7 @@ import java.util.List;
 import brarolio.fastsaver.instasave.repost.R;
 import brarolio.fastsaver.instasave.repost.adapter.VideoGridAdapter;
 
-public class VideoFragment extends g {
+public class VideoFragment extends Fragment {
 
     /**
      * This list is static and shared by all instances. Each load clears and refills it.
@@ -39,23 +39,23 @@ public class VideoFragment extends g {
 
     private void requestStoragePermission(){
         // Asks for the storage permissions (only reached on Marshmallow and above)
-        a_2.a(l(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
+        ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}, permissionRequestCode);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
         gridView = (GridView) view.findViewById(R.id.grid_video);
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void loadVideos() {
-        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + l().getString(R.string.app_name));
+        File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getActivity().getString(R.string.app_name));
 
         videoPaths.clear();
 
@@ -82,7 +82,7 @@ public class VideoFragment extends g {
             }
         }
 
-        adapter = new VideoGridAdapter(l(), videoPaths);
+        adapter = new VideoGridAdapter(getActivity(), videoPaths);
         adapter.notifyDataSetChanged();
         gridView.setAdapter(adapter);
     }
@@ -90,14 +90,14 @@ public class VideoFragment extends g {
     public void checkPermissionsAndLoad(){
         // Both permissions are needed. If either is missing, both are requested and nothing is
         // loaded on this call.
-        if (a_2.b(l(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || a_2.b(l(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) requestStoragePermission();
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) requestStoragePermission();
         else loadVideos();
     }
 
     public void checkStorageAndLoad(){
         // "mounted" is the value of Environment.MEDIA_MOUNTED. Below Marshmallow the videos load
         // with no runtime permission check.
-        if (!Environment.getExternalStorageState().equals("mounted")) Toast.makeText(l(), "Error! No SDCARD Found!", Toast.LENGTH_LONG).show();
+        if (!Environment.getExternalStorageState().equals("mounted")) Toast.makeText(getActivity(), "Error! No SDCARD Found!", Toast.LENGTH_LONG).show();
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 checkPermissionsAndLoad();
@@ -114,9 +114,9 @@ public class VideoFragment extends g {
     }
 
     @Override
-    public void s() {
+    public void onResume() {
         // The listing is rebuilt every time this runs.
         checkStorageAndLoad();
-        super.s();
+        super.onResume();
     }
 }

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.app.b_2;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * Screen listing stored logins; picking, deleting or adding one rewrites the cookie values kept in
  * PreferenceHelper.
  */
-public class AddAccountActivity extends c {
+public class AddAccountActivity extends AppCompatActivity {
     /**
      * Shared list refilled in place by loadAccounts; adapter positions index into it.
      */
@@ -65,9 +65,9 @@ public class AddAccountActivity extends c {
         userList = (RecyclerView) findViewById(R.id.rv_userlist);
         addAccountButton = (Button) findViewById(R.id.btn_addaccount);
 
-        a(toolbar);
-        g().b(false);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         addAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,19 +199,19 @@ public class AddAccountActivity extends c {
         userList.setAdapter(accountAdapter);
         accountAdapter.setListener(new ProgressCallback() {
             @Override
-            public void onAction(int action, final int position) {
+            public void onProgress(int action, final int position) {
 
                 if (action == 1) {
-                    b_2.a_2 alertDialog = new b_2.a_2(AddAccountActivity.this);
-                    alertDialog.b("Are you sure delete this credential?");
-                    alertDialog.a("Yes", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(AddAccountActivity.this);
+                    alertDialog.setMessage("Are you sure delete this credential?");
+                    alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             DatabaseManager db = new DatabaseManager(AddAccountActivity.this);
                             db.open();
                             // The id is read before setupAccountList refills the list, because the
                             // refill shifts positions.
-                            db.deleteAccount(accounts.get(position).getDsUserId());
+                            db.deleteCredential(accounts.get(position).getDsUserId());
                             setupAccountList();
                             // After a delete the first remaining account becomes the active one;
                             // with none left every cookie value is set to an empty string.
@@ -237,13 +237,13 @@ public class AddAccountActivity extends c {
                             }
                         }
                     });
-                    alertDialog.b("No", new DialogInterface.OnClickListener() {
+                    alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    alertDialog.c();
+                    alertDialog.show();
                 } else if (action == 2) {
 
                     // Values must be written before UserInfoTask runs, because the task builds its
@@ -290,7 +290,7 @@ public class AddAccountActivity extends c {
         accounts.clear();
         DatabaseManager db = new DatabaseManager(this);
         db.open();
-        Cursor cursor = db.getAllAccounts();
+        Cursor cursor = db.queryAllCredentials();
         while (cursor.moveToNext()) {
             MediaItem2 m = new MediaItem2();
             m.setId(cursor.getInt(cursor.getColumnIndex("id")));
@@ -361,8 +361,8 @@ public class AddAccountActivity extends c {
                             db.open();
 
                             //CheckUserExists
-                            if (db.getUserCount(ds_user_id) > 0) {
-                                if (db.updateUser(ds_user_id,
+                            if (db.countCredentials(ds_user_id) > 0) {
+                                if (db.updateProfile(ds_user_id,
                                         userObjec.optJSONObject("hd_profile_pic_url_info").optString("url"),
                                         userObjec.getString("biography"),
                                         userObjec.getString("username"),

@@ -2,7 +2,7 @@ package brarolio.fastsaver.instasave.repost.ui;
 
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,7 +15,7 @@ import brarolio.fastsaver.instasave.repost.adapter.HelpPagerAdapter;
  * Three-page help pager with a dot per page; Next and Skip both close it from the last page or at
  * once.
  */
-public class HelpscreenActivity extends c implements ViewPager.f {
+public class HelpscreenActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
 
     HelpPagerAdapter pagerAdapter;
 
@@ -98,13 +98,13 @@ public class HelpscreenActivity extends c implements ViewPager.f {
     }
 
     @Override
-    public void a(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
 
     }
 
     // Called when a page becomes selected: highlights its dot and updates the buttons
     @Override
-    public void a(int position) {
+    public void onPageSelected(int position) {
         // Every dot is reset first so only the selected one stays active.
         for (int i = 0; i < dotCount; i++) {
             dots[i].setImageDrawable(getResources().getDrawable(
@@ -126,7 +126,7 @@ public class HelpscreenActivity extends c implements ViewPager.f {
     }
 
     @Override
-    public void a_(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 

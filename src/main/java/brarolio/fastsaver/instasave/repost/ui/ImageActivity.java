@@ -140,8 +140,8 @@ public class ImageActivity extends AppCompatActivity {
         instaPostButton = findViewById(R.id.instaPost);
         dotsView = findViewById(R.id.dotsView);
         setSupportActionBar(toolbar);
-        g().b(false);
-        g().a(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String title = getIntent().getStringExtra("title");
         titleView.setText(title);
         imageList = (ArrayList<String>) getIntent().getSerializableExtra("srcimglist");
@@ -150,9 +150,9 @@ public class ImageActivity extends AppCompatActivity {
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(position);
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageSelected(int state) {
 
             }
 
@@ -164,7 +164,7 @@ public class ImageActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a_(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
@@ -191,9 +191,9 @@ public class ImageActivity extends AppCompatActivity {
             dots[1].setImageDrawable(ContextCompat.getDrawable(ImageActivity.this.getApplicationContext(), R.drawable.active_dot));
         } else if (position == count - 1)
             dots[2].setImageDrawable(ContextCompat.getDrawable(ImageActivity.this.getApplicationContext(), R.drawable.active_dot));
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 // Recounted here because deletes shrink the list. All created dots are cleared,
                 // then one is lit by the same rule as in onCreate.
                 count = adapter.getCount();
@@ -216,7 +216,7 @@ public class ImageActivity extends AppCompatActivity {
             }
 
             @Override
-            public void a_(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -224,8 +224,8 @@ public class ImageActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 AlertDialog.Builder alertdialog = new AlertDialog.Builder(ImageActivity.this);
-                alertdialog.b("Are you sure delete this file?");
-                alertdialog.a("Yes", new DialogInterface.OnClickListener() {
+                alertdialog.setMessage("Are you sure delete this file?");
+                alertdialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // Only a file of the same name inside the app folder on external storage
@@ -264,13 +264,13 @@ public class ImageActivity extends AppCompatActivity {
                     }
                 });
 
-                alertdialog.b("No", new DialogInterface.OnClickListener() {
+                alertdialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                alertdialog.c();
+                alertdialog.show();
             }
         });
         shareButton.setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,7 @@ public class InstaAction extends Activity {
                         rur = rur_[1];
                     else
                         rur = "VLL";
-                    PreferenceHelper.putPref(activityNew, "rur", rur);
+                    PreferenceHelper.setString(activityNew, "rur", rur);
                 }
                 if (cookie.startsWith("mid")) {
                     String mid_[] = cookie.split("=");
@@ -56,7 +56,7 @@ public class InstaAction extends Activity {
                         mid = mid_[1];
                     else
                         mid = "YOUR_DEFAULT_MID";
-                    PreferenceHelper.putPref(activityNew, "mid", mid);
+                    PreferenceHelper.setString(activityNew, "mid", mid);
                 }
                 if (cookie.startsWith("csrftoken")) {
                     String li[] = cookie.split("=");
@@ -64,7 +64,7 @@ public class InstaAction extends Activity {
                         csrftoken = li[1];
                     else
                         csrftoken = "1.0";
-                    PreferenceHelper.putPref(activityNew, "csrftoken", csrftoken);
+                    PreferenceHelper.setString(activityNew, "csrftoken", csrftoken);
                 }
                 if (cookie.startsWith("shbid")) {
 
@@ -73,7 +73,7 @@ public class InstaAction extends Activity {
                         shbid = shbid_[1];
                     else
                         shbid = "1.0";
-                    PreferenceHelper.putPref(activityNew, "shbid", shbid);
+                    PreferenceHelper.setString(activityNew, "shbid", shbid);
                 }
 
                 if (cookie.startsWith("shbts")) {
@@ -83,7 +83,7 @@ public class InstaAction extends Activity {
                         shbts = shbts_[1];
                     else
                         shbts = "1.0";
-                    PreferenceHelper.putPref(activityNew, "shbts", shbts);
+                    PreferenceHelper.setString(activityNew, "shbts", shbts);
                 }
                 if (cookie.startsWith("ds_user_id")) {
 
@@ -92,7 +92,7 @@ public class InstaAction extends Activity {
                         dsUserId = ds_user_id_[1];
                     else
                         dsUserId = "1.0";
-                    PreferenceHelper.putPref(activityNew, "ds_user_id", dsUserId);
+                    PreferenceHelper.setString(activityNew, "ds_user_id", dsUserId);
                 }
                 if (cookie.startsWith("sessionid")) {
 
@@ -101,7 +101,7 @@ public class InstaAction extends Activity {
                         sessionId = sessionid[1];
                     else
                         sessionId = "1.0";
-                    PreferenceHelper.putPref(activityNew, "sessionid", sessionId);
+                    PreferenceHelper.setString(activityNew, "sessionid", sessionId);
                 }
 
             }

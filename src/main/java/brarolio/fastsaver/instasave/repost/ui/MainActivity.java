@@ -76,9 +76,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void showFragment(Fragment fragment) {
-        FragmentTransaction transaction = f().a();
-        transaction.a(R.id.loadframe, fragment);
-        transaction.b();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.loadframe, fragment);
+        transaction.commit();
     }
 
     @Override

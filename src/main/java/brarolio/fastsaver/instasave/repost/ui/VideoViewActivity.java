@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -34,7 +34,7 @@ import brarolio.fastsaver.instasave.repost.adapter.VideoPagerAdapter;
  * Full-screen pager over the saved videos, with a three-dot position indicator and share, repost,
  * delete and info actions for the page being shown.
  */
-public class VideoViewActivity extends c {
+public class VideoViewActivity extends AppCompatActivity {
 
     /**
      * Static and replaced from the intent on every onCreate, so it holds the list of the most
@@ -129,9 +129,9 @@ public class VideoViewActivity extends c {
         instaButton = (ImageView) findViewById(R.id.instaPost);
 
 
-        a(toolbar);
-        g().b(false);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // The keys "srcimglist" and "pos1" must match the ones the launching screen uses. A
         // missing position reads as 0.
@@ -144,7 +144,7 @@ public class VideoViewActivity extends c {
 
         viewPager.setCurrentItem(currentPosition);
 
-        pageCount = adapter.a();
+        pageCount = adapter.getCount();
 
         // At most three indicator dots: first page, middle pages, last page
         dotViews = new ImageView[3];
@@ -154,7 +154,7 @@ public class VideoViewActivity extends c {
 
             if (i <= 2) {
                 dotViews[i] = new ImageView(VideoViewActivity.this);
-                dotViews[i].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.nonactive_dot));
+                dotViews[i].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(8, 0, 8, 0);
                 dotsLayout.addView(dotViews[i], params);
@@ -167,52 +167,52 @@ public class VideoViewActivity extends c {
         // pages, position 1 lights dot 1, because only two dots exist.
         if (currentPosition == 0) {
 
-            dotViews[0].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.active_dot));
+            dotViews[0].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
         } else if (currentPosition > 0 && (pageCount == 2 || currentPosition < (pageCount - 1))) {
 
-            dotViews[1].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.active_dot));
+            dotViews[1].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
         } else if (currentPosition == (pageCount - 1)) {
 
-            dotViews[2].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.active_dot));
+            dotViews[2].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
         }
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a_(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 // Every dot is reset before one is lit, since the previous page's dot may differ.
                 // pageCount is re-read because deletions change it.
                 currentPosition = i;
-                pageCount = adapter.a();
+                pageCount = adapter.getCount();
                 for (int j = 0; j < pageCount; j++) {
                     if (j <= 2) {
-                        dotViews[j].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.nonactive_dot));
+                        dotViews[j].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
                     }
                 }
 
                 if (i == 0) {
 
-                    dotViews[0].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.active_dot));
+                    dotViews[0].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                 } else if (i > 0 && (pageCount == 2 || i < (pageCount - 1))) {
 
-                    dotViews[1].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.active_dot));
+                    dotViews[1].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                 } else if (i == (pageCount - 1)) {
 
-                    dotViews[2].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.active_dot));
+                    dotViews[2].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                 }
             }
@@ -221,9 +221,9 @@ public class VideoViewActivity extends c {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.b_2.a_2 alertDialog = new android.support.v7.app.b_2.a_2(VideoViewActivity.this);
-                alertDialog.b("Are you sure delete this video?");
-                alertDialog.a("Yes", new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(VideoViewActivity.this);
+                alertDialog.setMessage("Are you sure delete this video?");
+                alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The file is looked up in the app-named folder on external storage by
@@ -245,8 +245,8 @@ public class VideoViewActivity extends c {
                                 onBackPressed();
                             } else {
 
-                                adapter.c();
-                                pageCount = adapter.a();
+                                adapter.notifyDataSetChanged();
+                                pageCount = adapter.getCount();
 
                                 // The position is taken back from the pager because the removed
                                 // entry may have been the last page.
@@ -254,34 +254,34 @@ public class VideoViewActivity extends c {
 
                                 for (int j = 0; j < pageCount; j++) {
                                     if (j <= 2) {
-                                        dotViews[j].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.nonactive_dot));
+                                        dotViews[j].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
                                     }
                                 }
 
                                 if (currentPosition == 0) {
 
-                                    dotViews[0].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.active_dot));
+                                    dotViews[0].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                                 } else if (currentPosition > 0 && (pageCount == 2 || currentPosition < (pageCount - 1))) {
 
-                                    dotViews[1].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.active_dot));
+                                    dotViews[1].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                                 } else if (currentPosition == (pageCount - 1)) {
 
-                                    dotViews[2].setImageDrawable(android.support.v4.content.a_2.a(getApplicationContext(), R.drawable.active_dot));
+                                    dotViews[2].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                                 }
                             }
                         }
                     }
                 });
-                alertDialog.b("No", new DialogInterface.OnClickListener() {
+                alertDialog.setNegativeButton("No", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                alertDialog.c();
+                alertDialog.show();
 
             }
         });
@@ -296,7 +296,7 @@ public class VideoViewActivity extends c {
                     // ActivityNotFoundException when that app is absent, which the catch below
                     // turns into a message.
                     share.setPackage("com.instagram.android");
-                    Uri uri = FileProvider.a(VideoViewActivity.this, "brarolio.fastsaver.instasave.repost.fileprovider", new File(mediaPaths.get(currentPosition)));
+                    Uri uri = FileProvider.getUriForFile(VideoViewActivity.this, "brarolio.fastsaver.instasave.repost.fileprovider", new File(mediaPaths.get(currentPosition)));
                     share.putExtra(Intent.EXTRA_STREAM, uri);
                     startActivity(share);
                 } catch (NullPointerException | ActivityNotFoundException nullPointerException) {
@@ -310,7 +310,7 @@ public class VideoViewActivity extends c {
             public void onClick(View view) {
                 Intent share = new Intent(Intent.ACTION_SEND);
                 // This uses the pager's current item rather than currentPosition.
-                Uri uri = FileProvider.a(VideoViewActivity.this, "brarolio.fastsaver.instasave.repost.fileprovider", new File(mediaPaths.get(viewPager.getCurrentItem())));
+                Uri uri = FileProvider.getUriForFile(VideoViewActivity.this, "brarolio.fastsaver.instasave.repost.fileprovider", new File(mediaPaths.get(viewPager.getCurrentItem())));
                 share.setType("video/*");
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(Intent.createChooser(share, "Share image using"));
@@ -352,8 +352,8 @@ public class VideoViewActivity extends c {
     protected void onResume() {
         // Re-reads pageCount on each return to this screen so the dot logic works from the current
         // value.
-        adapter.c();
-        pageCount = adapter.a();
+        adapter.notifyDataSetChanged();
+        pageCount = adapter.getCount();
         super.onResume();
     }
 }

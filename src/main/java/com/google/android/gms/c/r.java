@@ -10,7 +10,7 @@ public final class r{
   
   private boolean d = false;
   
-  private final android.support.v4.f.a_2<p<?>, com.google.android.gms.common.a_2> a = new android.support.v4.f.a_2<>();
+  private final android.support.v4.util.ArrayMap<p<?>, com.google.android.gms.common.a_2> a = new android.support.v4.util.ArrayMap<>();
   
   public r(Iterable<? extends com.google.android.gms.common.api.d<?>> paramIterable)
   {

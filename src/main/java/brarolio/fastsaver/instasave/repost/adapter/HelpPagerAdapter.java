@@ -1,0 +1,44 @@
+package brarolio.fastsaver.instasave.repost.adapter;
+
+import android.content.Context;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+/**
+ * One page per help picture, given as drawable resource ids.
+ */
+public class HelpPagerAdapter extends PagerAdapter {
+
+    Context context;
+    int[] images;
+
+    public HelpPagerAdapter(Context context, int[] images) {
+        this.context = context;
+        this.images = images;
+    }
+
+    @Override
+    public int getCount() {
+        return images.length;
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        ImageView image = new ImageView(context);
+        image.setImageResource(images[position]);
+        container.addView(image);
+        return image;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
+    }
+}
