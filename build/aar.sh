@@ -28,3 +28,14 @@ android_merged_assets=$t/assets
 android_resource_apk=$t/resources.ap_
 android_custom_package=brarolio.fastsaver.instasave.repost
 CONF
+# The tests' stand-in for Instagram's servers (stubs/server): the app's host names lead to this
+# machine, and the JVM trusts the server's own certificate.
+printf '127.0.0.1 localhost www.instagram.com instagram.com i.instagram.com ig.me\n' > "$t/hosts"
+if [ ! -f "$t/truststore.jks" ]; then
+  rm -f "$t/server.jks"
+  keytool -genkeypair -keystore "$t/server.jks" -storepass changeit -keypass changeit -alias server \
+    -keyalg RSA -keysize 2048 -validity 3650 -dname CN=www.instagram.com \
+    -ext san=dns:www.instagram.com,dns:instagram.com,dns:i.instagram.com,dns:ig.me,dns:localhost
+  keytool -exportcert -keystore "$t/server.jks" -storepass changeit -alias server -file "$t/server.crt"
+  keytool -importcert -noprompt -keystore "$t/truststore.jks" -storepass changeit -alias server -file "$t/server.crt"
+fi
