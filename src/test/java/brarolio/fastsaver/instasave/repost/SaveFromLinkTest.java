@@ -2,16 +2,22 @@ package brarolio.fastsaver.instasave.repost;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Switch;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
+import brarolio.fastsaver.instasave.repost.ui.LoginWithINSTA;
 import brarolio.fastsaver.instasave.repost.ui.MainActivity;
 import standin.InstagramServer;
 import standin.InstagramServer.Media;
@@ -40,6 +47,21 @@ public class SaveFromLinkTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Background saving is on after a launch; the link box shows once it is off.
         ((Switch) activity.findViewById(R.id.simpleSwitch)).setChecked(false);
+    }
+
+    /** Glide takes its tag id once a process; each test's Application sets it again. */
+    @BeforeClass
+    public static void forgetGlideTag() throws Exception {
+        for (String f : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
+            java.lang.reflect.Field field = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, f.equals("tagId") ? null : false);
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        forgetGlideTag();
     }
 
     private void paste(String text) {
@@ -68,5 +90,69 @@ public class SaveFromLinkTest {
             assertEquals(link, row.getString(2));
         }
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(folder, "v1.mp4").getAbsolutePath()));
+    }
+
+    private final File folder = new File(Environment.getExternalStorageDirectory(), "FastSaver");
+
+    private int rows(String name) {
+        DatabaseManager db = new DatabaseManager(activity);
+        db.open();
+        return db.queryByFilename(name).getCount();
+    }
+
+    /** A single-media post: one file, one row, and the progress notification ends completed. */
+    @Test
+    public void pastedLinkSavesSinglePhoto() throws Exception {
+        byte[] photo = {9, 8};
+        paste(server.addPost("BxOne", true, new Media("one.jpg", false, photo)));
+        Waits.until("the saved toast", () -> "Photo is saved".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertArrayEquals(new String[]{"one.jpg"}, folder.list());
+        assertEquals(1, rows("one.jpg"));
+        NotificationManager nm = (NotificationManager) activity.getSystemService("notification");
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Download Completed", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+    }
+
+    @Test
+    public void textThatIsNotAnInstagramLinkIsRefused() throws Exception {
+        paste("https://example.com/p/BxOne/");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("Invalid Image URL!!!", ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        assertTrue(server.requests().isEmpty());
+    }
+
+    /** Not public: with no session the login opens with the link; with one the retry saves the post. */
+    @Test
+    public void privatePostOpensLoginThenSavesWithStoredSession() throws Exception {
+        byte[] photo = {3, 1};
+        byte[] video = {4, 1, 5};
+        String link = server.addPost("BxPriv", false, new Media("pp.jpg", false, photo), new Media("pv.mp4", true, video));
+
+        paste(link);
+        Intent[] login = new Intent[1];
+        Waits.until("the login screen", () -> (login[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(LoginWithINSTA.class.getName(), login[0].getComponent().getClassName());
+        assertEquals(link, login[0].getStringExtra("postu"));
+        assertTrue(login[0].getBooleanExtra("actfinish", false));
+        assertFalse(folder.exists() && folder.list().length > 0);
+
+        for (String key : new String[]{"rur", "mid", "csrftoken", "shbid", "shbts", "ds_user_id", "sessionid"}) {
+            PreferenceHelper.setString(activity, key, key + "1");
+        }
+        paste(link);
+        Waits.until("the saved toast", () -> "Video is saved".equals(ShadowToast.getTextOfLatestToast()));
+        assertArrayEquals(photo, Files.readAllBytes(new File(folder, "pp.jpg").toPath()));
+        assertArrayEquals(video, Files.readAllBytes(new File(folder, "pv.mp4").toPath()));
+    }
+
+    @Test
+    public void mediaThatCannotBeFetchedShowsFailureToast() throws Exception {
+        paste(server.addPost("BxGone", true, new Media("gone.jpg", false, null)));
+        Waits.until("the failure toast", () -> "Invalid url or no working internet".equals(ShadowToast.getTextOfLatestToast()));
+
+        assertFalse(new File(folder, "gone.jpg").exists());
     }
 }

@@ -186,7 +186,7 @@ public class MediaDownloader {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return null;
+            return false;
         }
 
         @Override
