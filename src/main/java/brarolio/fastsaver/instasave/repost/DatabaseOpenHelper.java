@@ -56,7 +56,7 @@ public class DatabaseOpenHelper
       String str5;
       String str6;
       DatabaseManager dbmanager = new DatabaseManager(context);
-      dbmanager.open();
+      dbmanager.database = db;
       String userId = PreferenceHelper.getString(context, "ds_user_id", "");
       // Credentials move only when a ds_user_id preference exists. The preference values
       // themselves are left in place.

@@ -98,6 +98,7 @@ public class LoginWithINSTA extends Activity {
             public void onClick(View view) {
                 finishAfterLogin = false;
                 dialog.dismiss();
+                startActivity(new Intent(LoginWithINSTA.this, MainActivity.class));
                 finish();
 
             }
