@@ -197,7 +197,7 @@ public class ImageActivity extends AppCompatActivity {
                 // Recounted here because deletes shrink the list. All created dots are cleared,
                 // then one is lit by the same rule as in onCreate.
                 count = adapter.getCount();
-                for (int i = 0; i < count; i++) {
+                for (int i = 0; i < dotsView.getChildCount(); i++) {
                     if (i <= 2) {
                         dots[i].setImageDrawable(ContextCompat.getDrawable(ImageActivity.this.getApplicationContext(), R.drawable.nonactive_dot));
                     }

@@ -196,7 +196,7 @@ public class VideoViewActivity extends AppCompatActivity {
                 // pageCount is re-read because deletions change it.
                 currentPosition = i;
                 pageCount = adapter.getCount();
-                for (int j = 0; j < pageCount; j++) {
+                for (int j = 0; j < dotsLayout.getChildCount(); j++) {
                     if (j <= 2) {
                         dotViews[j].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
                     }
