@@ -138,7 +138,7 @@ public class MediaDownloader {
                                         int s = (int) file.length();
                                         long ss = (s - lastSize) / 1024;
                                         if (s != 0)
-                                            progress = s * 100 / fileLength;
+                                            progress = (int) ((long) s * 100 / fileLength);
                                         else
                                             progress = 0;
                                         try {
