@@ -1,13 +1,13 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.view.View;
+import android.widget.RelativeLayout;
 
 /**
  * Stand-in for the Facebook Audience Network SDK (not served here): a banner slot that stays
- * empty, since no ad ever loads.
+ * empty, taking no room, since no ad ever loads.
  */
-public class AdView extends View {
+public class AdView extends RelativeLayout {
 
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
