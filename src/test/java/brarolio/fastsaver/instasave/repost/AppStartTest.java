@@ -17,7 +17,7 @@ import brarolio.fastsaver.instasave.repost.d.HomeFragment;
 import brarolio.fastsaver.instasave.repost.ui.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppStartTest {
+public class AppStartTest extends AppTest {
 
     /** The host creates Application and the launcher; the home screen stands in loadframe. */
     @Test

@@ -21,9 +21,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +31,6 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -44,7 +41,7 @@ import standin.InstagramServer;
 import standin.InstagramServer.Media;
 
 @RunWith(RobolectricTestRunner.class)
-public class BackgroundSaveTest {
+public class BackgroundSaveTest extends AppTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final File folder = new File(Environment.getExternalStorageDirectory(), "FastSaver");
     private InstagramServer server;
@@ -60,20 +57,6 @@ public class BackgroundSaveTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** The host makes an Application a test in one class loader; Glide takes its tag id once. */
-    @BeforeClass
-    public static void forgetGlideTagId() throws Exception {
-        for (String name : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
-            Field field = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("tagId") ? null : false);
-        }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        forgetGlideTagId();
-    }
 
     /** Runs the service the home switch asked for, as the system would. */
     private AppBackgroundService runStartedService() {

@@ -28,23 +28,11 @@ import brarolio.fastsaver.instasave.repost.ui.MainActivity;
 
 /** The home screen's help, rate, share, accounts and Instagram controls, and the help screen. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeButtonsTest {
+public class HomeButtonsTest extends AppTest {
     private static final String STORE = "details?id=brarolio.fastsaver.instasave.repost";
     private MainActivity activity;
     private ShadowActivity shadow;
 
-    /** The host makes an Application per test in one class loader; a process sets Glide's tag once. */
-    @BeforeClass
-    public static void freeGlideTag() throws Exception {
-        java.lang.reflect.Field tag = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField("tagId");
-        tag.setAccessible(true);
-        tag.set(null, null);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        freeGlideTag();
-    }
 
     @Before
     public void setUp() {

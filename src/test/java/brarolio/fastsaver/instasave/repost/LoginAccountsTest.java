@@ -18,9 +18,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,9 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import com.bumptech.glide.request.target.ViewTarget;
 
-import java.lang.reflect.Field;
 
 import brarolio.fastsaver.instasave.repost.ui.AddAccountActivity;
 import brarolio.fastsaver.instasave.repost.ui.LoginWithINSTA;
@@ -39,7 +35,7 @@ import brarolio.fastsaver.instasave.repost.ui.MainActivity;
 import standin.InstagramServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginAccountsTest {
+public class LoginAccountsTest extends AppTest {
     private static final String LINK = "https://www.instagram.com/p/Priv1/";
     private final Application app = RuntimeEnvironment.getApplication();
     private InstagramServer server;
@@ -49,20 +45,6 @@ public class LoginAccountsTest {
         server = InstagramServer.start();
     }
 
-    /** Glide takes its tag id once a process; each test's Application sets it again. */
-    @BeforeClass
-    public static void forgetGlideTag() throws Exception {
-        for (String f : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
-            Field field = ViewTarget.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, f.equals("tagId") ? null : false);
-        }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        forgetGlideTag();
-    }
 
     private String pref(String key) {
         return PreferenceHelper.getString(app, key, null);

@@ -15,9 +15,7 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.Switch;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +33,7 @@ import standin.InstagramServer;
 import standin.InstagramServer.Media;
 
 @RunWith(RobolectricTestRunner.class)
-public class SaveFromLinkTest {
+public class SaveFromLinkTest extends AppTest {
     private InstagramServer server;
     private MainActivity activity;
 
@@ -49,20 +47,6 @@ public class SaveFromLinkTest {
         ((Switch) activity.findViewById(R.id.simpleSwitch)).setChecked(false);
     }
 
-    /** Glide takes its tag id once a process; each test's Application sets it again. */
-    @BeforeClass
-    public static void forgetGlideTag() throws Exception {
-        for (String f : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
-            java.lang.reflect.Field field = com.bumptech.glide.request.target.ViewTarget.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, f.equals("tagId") ? null : false);
-        }
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        forgetGlideTag();
-    }
 
     private void paste(String text) {
         EditText box = activity.findViewById(R.id.edtInstaURL);

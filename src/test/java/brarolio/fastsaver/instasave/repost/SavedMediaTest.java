@@ -18,7 +18,6 @@ import android.view.*;
 import android.widget.*;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.ViewTarget;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -36,30 +35,16 @@ import brarolio.fastsaver.instasave.repost.d.*;
 import brarolio.fastsaver.instasave.repost.ui.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class SavedMediaTest {
+public class SavedMediaTest extends AppTest {
     private static final String URI = "content://brarolio.fastsaver.instasave.repost.fileprovider/saved/FastSaver/";
     private final File dir = new File(Environment.getExternalStorageDirectory(), "FastSaver");
 
-    /** Glide's tag id and FileProvider's roots outlive each test's app and storage. */
-    @BeforeClass
-    public static void forgetProcessState() throws Exception {
-        for (String f : new String[]{"tagId", "isTagUsedAtLeastOnce"}) {
-            Field field = ViewTarget.class.getDeclaredField(f);
-            field.setAccessible(true);
-            field.set(null, f.equals("tagId") ? null : false);
-        }
+    @Before
+    public void setUp() throws Exception {
+        // FileProvider keeps the roots it saw first for the process; each test has new storage.
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        forgetProcessState();
-    }
-
-    @Before
-    public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
