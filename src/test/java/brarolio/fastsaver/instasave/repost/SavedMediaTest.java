@@ -138,8 +138,7 @@ public class SavedMediaTest extends AppTest {
         idle();
         GridView videos = main.findViewById(R.id.grid_video);
         assertEquals(Arrays.asList(v2, v1), cells(videos));
-        // The ad stand-in leaves the grid no height, so its cells are taken from the adapter.
-        View cell = videos.getAdapter().getView(1, null, videos);
+        View cell = videos.getChildAt(1);
         assertEquals(View.VISIBLE, cell.findViewById(R.id.playbtn_item).getVisibility());
         cell.performClick();
         Intent intent = next(main, VideoViewActivity.class);
@@ -150,7 +149,7 @@ public class SavedMediaTest extends AppTest {
         idle();
         GridView images = main.findViewById(R.id.grid_image);
         assertEquals(Arrays.asList(c, a), cells(images));
-        images.getAdapter().getView(0, null, images).performClick();
+        images.getChildAt(0).performClick();
         assertEquals(0, next(main, ImageActivity.class).getIntExtra("pos1", -1));
 
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -261,7 +260,7 @@ public class SavedMediaTest extends AppTest {
         Glide.clear(zoom);
         zoom.setImageBitmap(Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888));
         idle();
-        // Sized by hand: the ad stand-in leaves the pager no height.
+        // Sized by hand, so the fitted scale and the edges below are known.
         zoom.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         zoom.layout(0, 0, 320, 400);
         float fit = 320 / 200f;
