@@ -57,7 +57,6 @@ public class BackgroundSaveTest extends AppTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-
     /** Runs the service the home switch asked for, as the system would. */
     private AppBackgroundService runStartedService() {
         Intent started = shadowOf(app).getNextStartedService();

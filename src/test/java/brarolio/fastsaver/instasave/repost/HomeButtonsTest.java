@@ -33,7 +33,6 @@ public class HomeButtonsTest extends AppTest {
     private MainActivity activity;
     private ShadowActivity shadow;
 
-
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -27,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-
-
 import brarolio.fastsaver.instasave.repost.ui.AddAccountActivity;
 import brarolio.fastsaver.instasave.repost.ui.LoginWithINSTA;
 import brarolio.fastsaver.instasave.repost.ui.MainActivity;
@@ -44,7 +42,6 @@ public class LoginAccountsTest extends AppTest {
     public void setUp() throws Exception {
         server = InstagramServer.start();
     }
-
 
     private String pref(String key) {
         return PreferenceHelper.getString(app, key, null);

@@ -47,7 +47,6 @@ public class SaveFromLinkTest extends AppTest {
         ((Switch) activity.findViewById(R.id.simpleSwitch)).setChecked(false);
     }
 
-
     private void paste(String text) {
         EditText box = activity.findViewById(R.id.edtInstaURL);
         box.setText(text);
