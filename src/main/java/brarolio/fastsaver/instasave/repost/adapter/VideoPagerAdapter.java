@@ -1,7 +1,6 @@
 package brarolio.fastsaver.instasave.repost.adapter;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,28 +13,15 @@ import brarolio.fastsaver.instasave.repost.R;
 
 /**
  * One page per saved video, played in a VideoView with playback controls. Only the page in view
- * plays: the pager also builds its neighbours, and they stay paused. Like the picture pager, every
- * page is rebuilt on notifyDataSetChanged.
+ * plays: the pager also builds its neighbours, and they stay paused. As in the picture pager it
+ * extends, every page is rebuilt on notifyDataSetChanged.
  */
-public class VideoPagerAdapter extends PagerAdapter {
+public class VideoPagerAdapter extends ImagePagerAdapter {
 
-    Context context;
-    ArrayList<String> paths;
     VideoView playing;
 
     public VideoPagerAdapter(Context context, ArrayList<String> paths) {
-        this.context = context;
-        this.paths = paths;
-    }
-
-    @Override
-    public int getCount() {
-        return paths.size();
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return view == object;
+        super(context, paths);
     }
 
     @Override
@@ -62,15 +48,5 @@ public class VideoPagerAdapter extends PagerAdapter {
             playing = video;
             video.start();
         }
-    }
-
-    @Override
-    public void destroyItem(ViewGroup container, int position, Object object) {
-        container.removeView((View) object);
-    }
-
-    @Override
-    public int getItemPosition(Object object) {
-        return POSITION_NONE;
     }
 }
