@@ -1,8 +1,14 @@
 package brarolio.fastsaver.instasave.repost;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.database.Cursor;
+
 import com.bumptech.glide.request.target.ViewTarget;
 
 import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -18,6 +24,17 @@ public abstract class AppTest {
             Field field = ViewTarget.class.getDeclaredField(name);
             field.setAccessible(true);
             field.set(null, name.equals("tagId") ? null : false);
+        }
+    }
+
+    /** Each saved file has its fastsaver row carrying the post link. */
+    static void assertRowsCarry(String link, String... names) {
+        DatabaseManager db = new DatabaseManager(RuntimeEnvironment.getApplication());
+        db.open();
+        for (String name : names) {
+            Cursor row = db.queryByFilename(name);
+            assertTrue(row.moveToFirst());
+            assertEquals(link, row.getString(2));
         }
     }
 }

@@ -12,7 +12,6 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -93,13 +92,7 @@ public class BackgroundSaveTest extends AppTest {
         Waits.until("two download requests", () -> downloads().getRequestCount() == 2);
         assertRequest(0, "a.jpg");
         assertRequest(1, "b.mp4");
-        DatabaseManager db = new DatabaseManager(app);
-        db.open();
-        for (String name : new String[]{"a.jpg", "b.mp4"}) {
-            Cursor row = db.queryByFilename(name);
-            assertTrue(row.moveToFirst());
-            assertEquals(link, row.getString(2));
-        }
+        assertRowsCarry(link, "a.jpg", "b.mp4");
 
         ((Switch) activity.findViewById(R.id.simpleSwitch)).setChecked(false);
         idle();

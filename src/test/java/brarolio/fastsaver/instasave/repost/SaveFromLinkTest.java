@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -65,13 +64,7 @@ public class SaveFromLinkTest extends AppTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "FastSaver");
         assertArrayEquals(photo, Files.readAllBytes(new File(folder, "p1.jpg").toPath()));
         assertArrayEquals(video, Files.readAllBytes(new File(folder, "v1.mp4").toPath()));
-        DatabaseManager db = new DatabaseManager(activity);
-        db.open();
-        for (String name : new String[]{"p1.jpg", "v1.mp4"}) {
-            Cursor row = db.queryByFilename(name);
-            assertTrue(row.moveToFirst());
-            assertEquals(link, row.getString(2));
-        }
+        assertRowsCarry(link, "p1.jpg", "v1.mp4");
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(folder, "v1.mp4").getAbsolutePath()));
     }
 
