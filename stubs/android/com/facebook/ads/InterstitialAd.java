@@ -8,8 +8,6 @@ import android.content.Context;
  */
 public class InterstitialAd implements Ad {
 
-    private InterstitialAdListener listener;
-
     public InterstitialAd(Context context, String placementId) {
     }
 
@@ -29,6 +27,5 @@ public class InterstitialAd implements Ad {
     }
 
     public void setAdListener(InterstitialAdListener listener) {
-        this.listener = listener;
     }
 }
