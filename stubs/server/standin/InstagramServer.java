@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
@@ -57,6 +58,7 @@ public final class InstagramServer {
     private final Map<String, byte[]> media = new ConcurrentHashMap<>();
     private final Map<String, String> users = new ConcurrentHashMap<>();
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private final Set<String> cutOff = ConcurrentHashMap.newKeySet();
 
     private InstagramServer() {
     }
@@ -88,6 +90,7 @@ public final class InstagramServer {
         instance.media.clear();
         instance.users.clear();
         instance.requests.clear();
+        instance.cutOff.clear();
         return instance;
     }
 
@@ -123,6 +126,11 @@ public final class InstagramServer {
         users.put("/api/v1/users/" + id + "/info", "{\"status\":\"ok\",\"user\":{\"pk\":\"" + id + "\",\"username\":\""
                 + username + "\",\"full_name\":\"" + fullName + "\",\"biography\":\"\",\"hd_profile_pic_url_info\":{\"url\":\""
                 + pictureUrl + "\"}}}");
+    }
+
+    /** Makes the named media file's transfer break off after its first byte. */
+    public void cutOff(String name) {
+        cutOff.add(name);
     }
 
     /** The paths asked for so far, query strings left out. */
@@ -163,6 +171,13 @@ public final class InstagramServer {
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", type);
+        if (path.startsWith("/media/") && cutOff.contains(path.substring(7))) {
+            // Chunked, and the connection dropped before the last chunk
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(body, 0, 1);
+            exchange.getResponseBody().flush();
+            throw new IOException("cut off");
+        }
         exchange.sendResponseHeaders(200, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

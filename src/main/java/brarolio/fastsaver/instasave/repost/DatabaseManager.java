@@ -128,7 +128,10 @@ public class DatabaseManager
     try
     {
       String[] arrayOfString = { "id", "ds_user_id", "csrftoken" };
-      return this.database.query("usercredential", arrayOfString, "ds_user_id =?", new String[] { paramString }, null, null, null).getCount();
+      Cursor localCursor = this.database.query("usercredential", arrayOfString, "ds_user_id =?", new String[] { paramString }, null, null, null);
+      int i = localCursor.getCount();
+      localCursor.close();
+      return i;
     }
     catch (SQLException localSQLException)
     {

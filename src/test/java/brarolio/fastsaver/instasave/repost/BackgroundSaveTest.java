@@ -106,6 +106,7 @@ public class BackgroundSaveTest extends AppTest {
 
         // The same page from a host that is not Instagram's is no post link.
         copy(link.replace("www.instagram.com", "localhost"));
+        copy(link.replace("www.instagram.com", "www.instagram.com@localhost"));
         app.sendBroadcast(new Intent("brarolio.fastsaver.instasave.repost.backgroundservice.action.init").putExtra("postUrl", link));
         idle();
         Waits.until("a download request", () -> downloads().getRequestCount() > 0);

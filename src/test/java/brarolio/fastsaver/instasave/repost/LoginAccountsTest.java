@@ -150,6 +150,14 @@ public class LoginAccountsTest extends AppTest {
         Cursor row = credentials();
         row.moveToFirst();
         assertEquals("https://www.instagram.com/media/ann.jpg", row.getString(row.getColumnIndex("profilepic")));
+
+        // A second refresh fetches the profile again; a switch stores the account's name.
+        server.addUser("7", "anna", "Ann Lee", "https://www.instagram.com/media/ann.jpg");
+        row(accounts, 0).findViewById(R.id.btn_refresh).performClick();
+        Waits.until("the name fetched again", () -> "anna".equals(text(row(accounts, 0), R.id.tv_username)));
+        assertEquals("anna", pref("username"));
+        row(accounts, 1).performClick();
+        assertEquals(null, pref("username"));
     }
 
     private static void delete(AddAccountActivity accounts, int position) {
@@ -163,6 +171,7 @@ public class LoginAccountsTest extends AppTest {
     public void deleteActivatesFirstRemainingThenEmpties() {
         addLogin("7", "s7");
         addLogin("8", "s8");
+        PreferenceHelper.setString(app, "username", "ann");
         AddAccountActivity accounts = Robolectric.buildActivity(AddAccountActivity.class).setup().get();
 
         delete(accounts, 0);
@@ -176,6 +185,7 @@ public class LoginAccountsTest extends AppTest {
         assertEquals(0, credentials().getCount());
         assertEquals("", pref("ds_user_id"));
         assertEquals("", pref("sessionid"));
+        assertEquals("", pref("username"));
     }
 
     @Test

@@ -66,6 +66,10 @@ public class SaveFromLinkTest extends AppTest {
         assertArrayEquals(video, Files.readAllBytes(new File(folder, "v1.mp4").toPath()));
         assertRowsCarry(link, "p1.jpg", "v1.mp4");
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(folder, "v1.mp4").getAbsolutePath()));
+        // The post's one notification ends completed
+        NotificationManager nm = (NotificationManager) activity.getSystemService("notification");
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        assertEquals("Download Completed", String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     private final File folder = new File(Environment.getExternalStorageDirectory(), "FastSaver");
@@ -92,10 +96,12 @@ public class SaveFromLinkTest extends AppTest {
 
     @Test
     public void textThatIsNotAnInstagramLinkIsRefused() throws Exception {
-        paste("https://example.com/p/BxOne/");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-
-        assertEquals("Invalid Image URL!!!", ShadowToast.getTextOfLatestToast());
+        for (String text : new String[]{"https://example.com/p/BxOne/", "https://www.instagram.com.example.com/p/BxOne/"}) {
+            ShadowToast.reset();
+            paste(text);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals("Invalid Image URL!!!", ShadowToast.getTextOfLatestToast());
+        }
         Thread.sleep(300);
         assertTrue(server.requests().isEmpty());
     }
@@ -124,11 +130,17 @@ public class SaveFromLinkTest extends AppTest {
         assertArrayEquals(video, Files.readAllBytes(new File(folder, "pv.mp4").toPath()));
     }
 
+    /** Media missing, or a transfer that breaks off: the failure toast and no file left. */
     @Test
     public void mediaThatCannotBeFetchedShowsFailureToast() throws Exception {
-        paste(server.addPost("BxGone", true, new Media("gone.jpg", false, null)));
-        Waits.until("the failure toast", () -> "Invalid url or no working internet".equals(ShadowToast.getTextOfLatestToast()));
-
-        assertFalse(new File(folder, "gone.jpg").exists());
+        server.cutOff("cut.jpg");
+        String[] links = {server.addPost("BxGone", true, new Media("gone.jpg", false, null)),
+                server.addPost("BxCut", true, new Media("cut.jpg", false, new byte[]{1, 2}))};
+        for (String link : links) {
+            ShadowToast.reset();
+            paste(link);
+            Waits.until("the failure toast", () -> "Invalid url or no working internet".equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertArrayEquals(new String[0], folder.list());
     }
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import java.io.File;
@@ -118,6 +119,29 @@ public class SavedMediaTest extends AppTest {
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.loadframe) instanceof TabFragment);
     }
 
+    /** Storage permission granted when asked: the strip loads; the receiver stays registered once. */
+    @Test
+    public void homeLoadsStripOnGrantAndKeepsOneReceiver() throws Exception {
+        save("a.jpg", 1);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = started.get();
+        ViewGroup strip = main.findViewById(R.id.inhorizontalscrollview);
+        assertEquals(0, strip.getChildCount());
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{0, 0});
+        assertEquals(1, strip.getChildCount());
+
+        started.pause().resume().pause().resume();
+        idle();
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            receivers += w.getIntentFilter().hasAction("NotificationReceiver") ? 1 : 0;
+        }
+        assertEquals(1, receivers);
+    }
+
     private static List<Object> cells(GridView grid) {
         List<Object> items = new ArrayList<>();
         for (int i = 0; i < grid.getCount(); i++) {
@@ -129,7 +153,11 @@ public class SavedMediaTest extends AppTest {
     @Test
     public void uploadTabTogglesGridsOpensViewersAndBackGoesHome() throws Exception {
         String a = save("a.jpg", 1), c = save("c.png", 2), v1 = save("v1.mp4", 1), v2 = save("v2.mp4", 2);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) started.get().findViewById(R.id.bottomview)).setSelectedItemId(R.id.upload);
+        idle();
+        // The system makes the shown tab anew when it restores the activity.
+        MainActivity main = started.recreate().get();
         BottomNavigationView nav = main.findViewById(R.id.bottomview);
         nav.setSelectedItemId(R.id.upload);
         idle();
@@ -152,6 +180,8 @@ public class SavedMediaTest extends AppTest {
         images.getChildAt(0).performClick();
         assertEquals(0, next(main, ImageActivity.class).getIntExtra("pos1", -1));
 
+        assertFalse(main.getSupportFragmentManager().findFragmentById(R.id.loadframe).getView()
+                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         idle();

@@ -124,8 +124,8 @@ public class AppBackgroundService extends Service {
 
     /** Resolves the post's media off the main thread and queues each file for download. */
     private void save(final String postUrl) {
-        if (postUrl == null || !(postUrl.startsWith("https://www.instagram.com")
-                || postUrl.startsWith("https://instagram.com") || postUrl.startsWith("https://ig.me/"))) {
+        if (postUrl == null || !(postUrl.startsWith("https://www.instagram.com/")
+                || postUrl.startsWith("https://instagram.com/") || postUrl.startsWith("https://ig.me/"))) {
             return;
         }
         final Context context = getApplicationContext();

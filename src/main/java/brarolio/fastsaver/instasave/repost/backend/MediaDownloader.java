@@ -121,48 +121,57 @@ public class MediaDownloader {
                     // every file present.
                     if (!file.exists()) {
                         count = 1024;
+                        // Timing and size since the last update start anew for each file
+                        t = 0;
+                        lastSize = 0;
                         fileLength = httpConn.getContentLength();
                         input = new BufferedInputStream(url.openStream());
                         output = new FileOutputStream(file);
 
-                        while ((count = input.read(data, 0, count)) != -1) {
-                            try {
+                        // A failed read or write ends the task with the streams closed and without
+                        // the partial file, which would otherwise be taken as saved on later runs.
+                        try {
+                            while ((count = input.read(data, 0, count)) != -1) {
                                 output.write(data, 0, count);
-                                if (t == 0) t = System.currentTimeMillis();
-                                long now = System.currentTimeMillis();
-                                // Progress is published at most once per second. For example, s =
-                                // 512000, lastSize = 307200 and fileLength = 1024000 give progress
-                                // 50 and ss = 200 KB since the last update.
-                                if (now - t > 1000) {
-                                    try {
-                                        int s = (int) file.length();
-                                        long ss = (s - lastSize) / 1024;
-                                        if (s != 0)
-                                            progress = (int) ((long) s * 100 / fileLength);
-                                        else
-                                            progress = 0;
+                                try {
+                                    if (t == 0) t = System.currentTimeMillis();
+                                    long now = System.currentTimeMillis();
+                                    // Progress is published at most once per second. For example, s =
+                                    // 512000, lastSize = 307200 and fileLength = 1024000 give progress
+                                    // 50 and ss = 200 KB since the last update.
+                                    if (now - t > 1000) {
                                         try {
-                                            // The order is: item number from 1, total, percent,
-                                            // file length, KB since the last update.
-                                            // onProgressUpdate reads only slots 2 to 4.
-                                            publishProgress(new Integer[][]{{i + 1, total, progress, fileLength, (int) ss}});
-                                            t = now;
-                                            lastSize = s;
+                                            int s = (int) file.length();
+                                            long ss = (s - lastSize) / 1024;
+                                            if (s != 0 && fileLength > 0)
+                                                progress = (int) ((long) s * 100 / fileLength);
+                                            else
+                                                progress = 0;
+                                            try {
+                                                // The order is: item number from 1, total, percent,
+                                                // file length, KB since the last update.
+                                                // onProgressUpdate reads only slots 2 to 4.
+                                                publishProgress(new Integer[][]{{i + 1, total, progress, fileLength, (int) ss}});
+                                                t = now;
+                                                lastSize = s;
+                                            } catch (Exception ignored) {
+                                            }
                                         } catch (Exception ignored) {
                                         }
-                                    } catch (Exception ignored) {
                                     }
+                                    // Next read asks for a full buffer again
+                                    count = 1024;
+                                } catch (Exception ignored) {
                                 }
-                                // Next read asks for a full buffer again
-                                count = 1024;
-                            } catch (Exception ignored) {
                             }
+                        } catch (IOException e) {
+                            file.delete();
+                            throw e;
+                        } finally {
+                            output.close();
+                            input.close();
+                            httpConn.disconnect();
                         }
-
-                        output.close();
-                        input.close();
-
-                        httpConn.disconnect();
                         // type 0 marks an image
                         if (item.type == 0) MediaUtils.addToMediaStore(context, file, "image/*");
                         else {
@@ -177,8 +186,10 @@ public class MediaDownloader {
                         // After a download the list is walked again from the first item;
                         // files already saved are only reported
                         i = -1;
-                    } else
-                        publishProgress(new Integer[][]{{i + 1, total, i % 2 == 0 ? 100 : 0, fileLength, 0}});
+                    } else {
+                        httpConn.disconnect();
+                        publishProgress(new Integer[][]{{i + 1, total, 100, fileLength, 0}});
+                    }
                 }
                 return true;
             } catch (MalformedURLException e) {

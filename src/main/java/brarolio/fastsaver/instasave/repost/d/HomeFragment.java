@@ -166,7 +166,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         /**
          * Turns a post page into direct media URLs. It reads the page's embedded sharedData JSON,
          * retries with the stored session cookies when that gives nothing, and falls back to Open
-         * Graph meta tags. Any exception makes it return null, so no toast is shown.
+         * Graph meta tags. Any exception makes it return null, which startDownloads reports.
          */
         protected List<String> parseMediaUrls(String... params) {
             List<String> mediaList = new ArrayList<>();
@@ -321,8 +321,8 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         }
 
         /**
-         * Runs after the page fetch. Null does nothing, and an empty list only shows a toast. Each
-         * link gets its own notification before the whole batch goes to the downloader.
+         * Runs after the page fetch. Null and an empty list only show a toast. The links share one
+         * notification, updated for the whole batch by the downloader.
          */
         protected void startDownloads(List<String> mediaLinks) {
             if (mediaLinks != null) {
@@ -331,6 +331,9 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                     return;
                 }
                 ArrayList<MediaItem> downloads = new ArrayList<>();
+                // Uses the clock as the ID, truncated to int. Each link's notification replaces the
+                // one before, so the downloader's updates reach the one left.
+                this.notificationID = (int) System.currentTimeMillis();
                 for (String link : mediaLinks) {
                     try {
                         // The name is the last path segment with the query removed, e.g.
@@ -362,18 +365,17 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                         this.notificationBuilder = new NotificationCompat.Builder(HomeFragment.this.getActivity().getApplicationContext());
                         this.notificationBuilder.setContentTitle((CharSequence) "FastSaver").setContentIntent(pendingIntent).setContentText("Downloading " + (HomeFragment.this.mediaType == 0 ? "Photo" : "Video")).setSmallIcon((int) R.drawable.download_icon);
                         this.notificationBuilder.setProgress(100, 0, true);
-                        // Uses the clock as the ID, so each link's notification is separate. The
-                        // ID is truncated to int.
-                        this.notificationID = (int) System.currentTimeMillis();
                         this.notificationManager.notify(this.notificationID, this.notificationBuilder.build());
                         downloads.add(new MediaItem(link, "", HomeFragment.this.currentFileName, HomeFragment.this.mediaType));
                     } catch (Exception e1) {
                         Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "invalid url", 0).show();
                     }
                 }
-                // Gets the file name and notification ID left by the last link in the loop.
+                // Gets the file name left by the last link in the loop.
                 MediaDownloader mediaDownloader = new MediaDownloader(HomeFragment.this.getActivity().getApplicationContext(), HomeFragment.this.currentFileName, new ProgressListener(), this.notificationID);
                 mediaDownloader.downloadAll(downloads);
+            } else {
+                Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "Invalid url or no working internet", 0).show();
             }
         }
 
@@ -409,10 +411,11 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         DatabaseManager databaseManager = new DatabaseManager(getActivity());
         databaseManager.open();
         databaseManager.insertFile(FileName, postUrl);
+        databaseManager.close();
     }
 
     private void requestStoragePermission() {
-        ActivityCompat.requestPermissions(getActivity(), new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 22);
+        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"}, 11);
     }
 
     @Override
@@ -470,7 +473,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                 String text = HomeFragment.this.urlInput.getText().toString().trim();
                 // Only links starting with these three prefixes are fetched. Any other text just
                 // shows a toast.
-                if (text.startsWith("https://www.instagram.com") || text.startsWith("https://instagram.com") || text.startsWith("https://ig.me/")) {
+                if (text.startsWith("https://www.instagram.com/") || text.startsWith("https://instagram.com/") || text.startsWith("https://ig.me/")) {
                     // Uses the thread pool executor so several pasted links can be fetched at the
                     // same time.
                     new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{text});
@@ -547,7 +550,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         if (AppFolderInSdCard.isDirectory()) {
             this.mediaFiles = AppFolderInSdCard.listFiles(new FileFilter() {
                 public boolean accept(File file) {
-                    if (file.getAbsolutePath().contains(".jpg") || file.getAbsolutePath().contains(".JPG") || file.getAbsolutePath().contains(".png") || file.getAbsolutePath().contains(".PNG") || file.getAbsolutePath().contains(".JPEG") || file.getAbsolutePath().contains(".mp4") || file.getAbsolutePath().contains(".MP4")) {
+                    if (file.getAbsolutePath().contains(".jpg") || file.getAbsolutePath().contains(".JPG") || file.getAbsolutePath().contains(".png") || file.getAbsolutePath().contains(".PNG") || file.getAbsolutePath().contains(".JPEG") || file.getAbsolutePath().contains(".jpeg") || file.getAbsolutePath().contains(".mp4") || file.getAbsolutePath().contains(".MP4")) {
                         return true;
                     }
                     return false;
@@ -730,7 +733,13 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("NotificationReceiver");
         intentFilter.addAction("android.intent.action.DOWNLOAD_COMPLETE");
-        // The receiver is registered each time this runs.
+        // The receiver is registered each time this runs and unregistered in onPause.
         getActivity().registerReceiver(notificationReceiver, intentFilter);
+    }
+
+    @Override
+    public void onPause() {
+        getActivity().unregisterReceiver(notificationReceiver);
+        super.onPause();
     }
 }

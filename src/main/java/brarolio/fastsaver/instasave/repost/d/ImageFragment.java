@@ -66,7 +66,7 @@ public class ImageFragment extends Fragment {
                 public boolean accept(File file){
                     // This is a case-sensitive substring match on the whole path, not a suffix
                     // test. Only the listed spellings pass.
-                    return file.getAbsolutePath().contains(".jpg") || file.getAbsolutePath().contains(".JPG") || file.getAbsolutePath().contains(".png") || file.getAbsolutePath().contains(".PNG") || file.getAbsolutePath().contains(".JPEG");
+                    return file.getAbsolutePath().contains(".jpg") || file.getAbsolutePath().contains(".JPG") || file.getAbsolutePath().contains(".png") || file.getAbsolutePath().contains(".PNG") || file.getAbsolutePath().contains(".JPEG") || file.getAbsolutePath().contains(".jpeg");
                 }
             });
 

@@ -29,13 +29,17 @@ public class TabFragment extends Fragment {
         activity = a;
     }
 
+    // The system makes the fragment anew through this one when it restores the activity.
+    public TabFragment() {
+    }
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_upload, container, false);
 
         // The bottom bar lives in the activity's layout, not this fragment's, so it is looked up
-        // through the stored Activity.
-        bottomNavigation = (BottomNavigationView) activity.findViewById(R.id.bottomview);
+        // through the Activity.
+        bottomNavigation = (BottomNavigationView) getActivity().findViewById(R.id.bottomview);
 
         imageToggle = (ToggleButton) v.findViewById(R.id.image);
         videoToggle = (ToggleButton) v.findViewById(R.id.video);
@@ -66,13 +70,13 @@ public class TabFragment extends Fragment {
         v.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // Back goes home on key release. Every other key event is consumed by returning
-                // true, including the press of Back itself.
+                // Back goes home on key release. The press of Back itself is consumed by returning
+                // true; other keys are left to the system.
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     goHome();
                     return false;
                 }
-                return true;
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
 

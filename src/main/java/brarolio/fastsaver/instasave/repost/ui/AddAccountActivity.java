@@ -212,6 +212,7 @@ public class AddAccountActivity extends AppCompatActivity {
                             // The id is read before setupAccountList refills the list, because the
                             // refill shifts positions.
                             db.deleteCredential(accounts.get(position).getDsUserId());
+                            db.close();
                             setupAccountList();
                             // After a delete the first remaining account becomes the active one;
                             // with none left every cookie value is set to an empty string.
@@ -223,7 +224,7 @@ public class AddAccountActivity extends AppCompatActivity {
                                 PreferenceHelper.setString(getApplicationContext(), "shbts", accounts.get(0).getShbts());
                                 PreferenceHelper.setString(getApplicationContext(), "ds_user_id", accounts.get(0).getDsUserId());
                                 PreferenceHelper.setString(getApplicationContext(), "sessionid", accounts.get(0).getSessionId());
-                                PreferenceHelper.getString(getApplicationContext(), "username", accounts.get(0).getUsername());
+                                PreferenceHelper.setString(getApplicationContext(), "username", accounts.get(0).getUsername());
                             } else {
                                 PreferenceHelper.setString(getApplicationContext(), "rur", "");
                                 PreferenceHelper.setString(getApplicationContext(), "mid", "");
@@ -232,7 +233,7 @@ public class AddAccountActivity extends AppCompatActivity {
                                 PreferenceHelper.setString(getApplicationContext(), "shbts", "");
                                 PreferenceHelper.setString(getApplicationContext(), "ds_user_id", "");
                                 PreferenceHelper.setString(getApplicationContext(), "sessionid", "");
-                                PreferenceHelper.getString(getApplicationContext(), "username", "");
+                                PreferenceHelper.setString(getApplicationContext(), "username", "");
 
                             }
                         }
@@ -255,7 +256,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     PreferenceHelper.setString(getApplicationContext(), "shbts", accounts.get(position).getShbts());
                     PreferenceHelper.setString(getApplicationContext(), "ds_user_id", accounts.get(position).getDsUserId());
                     PreferenceHelper.setString(getApplicationContext(), "sessionid", accounts.get(position).getSessionId());
-                    PreferenceHelper.getString(getApplicationContext(), "username", accounts.get(position).getUsername());
+                    PreferenceHelper.setString(getApplicationContext(), "username", accounts.get(position).getUsername());
                     new UserInfoTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, accounts.get(position).getUsername());
                 } else {
                     PreferenceHelper.setString(getApplicationContext(), "rur", accounts.get(position).getRur());
@@ -265,7 +266,7 @@ public class AddAccountActivity extends AppCompatActivity {
                     PreferenceHelper.setString(getApplicationContext(), "shbts", accounts.get(position).getShbts());
                     PreferenceHelper.setString(getApplicationContext(), "ds_user_id", accounts.get(position).getDsUserId());
                     PreferenceHelper.setString(getApplicationContext(), "sessionid", accounts.get(position).getSessionId());
-                    PreferenceHelper.getString(getApplicationContext(), "username", accounts.get(position).getUsername());
+                    PreferenceHelper.setString(getApplicationContext(), "username", accounts.get(position).getUsername());
 
                 }
             }
@@ -307,6 +308,7 @@ public class AddAccountActivity extends AppCompatActivity {
             m.setDsUserId(cursor.getString(cursor.getColumnIndex("ds_user_id")));
             accounts.add(m);
         }
+        cursor.close();
         db.close();
         return accounts;
     }
@@ -336,46 +338,41 @@ public class AddAccountActivity extends AppCompatActivity {
                         + ";sessionid="
                         + PreferenceHelper.getString
                         (getApplicationContext(), "sessionid", "") + ";";
-                // The request is made only when the passed username is null; with a username set,
-                // nothing is fetched and only the list is rebuilt.
-                if (username[0] == null) {
-                    String ayalio = "https://i.instagram.com/api/v1/users/" + ds_user_id + "/info";
-                    OkHttpClient client = new OkHttpClient();
-                    Request request = new Request.Builder()
-                            .url(ayalio)
-                            .addHeader("Cookie", cookie)
-                            .addHeader("X-IG-Capabilities", "3Q==")
-                            .addHeader("User-Agent", "Instagram 9.6.0 Android (23/6.0.1; 640dpi; 1440x2560; samsung; SM-G935F; hero2lte; samsungexynos8890; en_NZ)")
-                            .get()
-                            .build();
-                    // Blocking call; this runs on the thread pool executor, off the main thread.
-                    Response response = client.newCall(request).execute();
+                String ayalio = "https://i.instagram.com/api/v1/users/" + ds_user_id + "/info";
+                OkHttpClient client = new OkHttpClient();
+                Request request = new Request.Builder()
+                        .url(ayalio)
+                        .addHeader("Cookie", cookie)
+                        .addHeader("X-IG-Capabilities", "3Q==")
+                        .addHeader("User-Agent", "Instagram 9.6.0 Android (23/6.0.1; 640dpi; 1440x2560; samsung; SM-G935F; hero2lte; samsungexynos8890; en_NZ)")
+                        .get()
+                        .build();
+                // Blocking call; this runs on the thread pool executor, off the main thread.
+                Response response = client.newCall(request).execute();
 
-                    if (response.body() != null) {
-                        String res = response.body().string();
-                        JSONObject jso = new JSONObject(res);
-                        // Anything but status ok leaves the database and preferences unchanged.
-                        if (jso.has("status") && jso.optString("status").equalsIgnoreCase("ok")) {
-                            JSONObject userObjec = jso.getJSONObject("user");
-                            DatabaseManager db = new DatabaseManager(getApplicationContext());
-                            db.open();
+                if (response.body() != null) {
+                    String res = response.body().string();
+                    JSONObject jso = new JSONObject(res);
+                    // Anything but status ok leaves the database and preferences unchanged.
+                    if (jso.has("status") && jso.optString("status").equalsIgnoreCase("ok")) {
+                        JSONObject userObjec = jso.getJSONObject("user");
+                        DatabaseManager db = new DatabaseManager(getApplicationContext());
+                        db.open();
 
-                            //CheckUserExists
-                            if (db.countCredentials(ds_user_id) > 0) {
-                                if (db.updateProfile(ds_user_id,
-                                        userObjec.optJSONObject("hd_profile_pic_url_info").optString("url"),
-                                        userObjec.getString("biography"),
-                                        userObjec.getString("username"),
-                                        userObjec.getString("full_name"))) {
-                                    // The stored username changes only when the row update reports
-                                    // success.
-                                    PreferenceHelper.setString(getApplicationContext(), "username", userObjec.getString("username"));
-                                }
+                        //CheckUserExists
+                        if (db.countCredentials(ds_user_id) > 0) {
+                            if (db.updateProfile(ds_user_id,
+                                    userObjec.optJSONObject("hd_profile_pic_url_info").optString("url"),
+                                    userObjec.getString("biography"),
+                                    userObjec.getString("username"),
+                                    userObjec.getString("full_name"))) {
+                                // The stored username changes only when the row update reports
+                                // success.
+                                PreferenceHelper.setString(getApplicationContext(), "username", userObjec.getString("username"));
                             }
-                            db.close();
                         }
+                        db.close();
                     }
-
                 }
 
             } catch (JSONException e) {

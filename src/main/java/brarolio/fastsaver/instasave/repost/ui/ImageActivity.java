@@ -81,6 +81,7 @@ public class ImageActivity extends AppCompatActivity {
             String filename = c.getString(1);
             posturl = c.getString(2);
         }
+        c.close();
         db.close();
         return posturl;
     }
@@ -247,7 +248,7 @@ public class ImageActivity extends AppCompatActivity {
                                 // After the data change the pager may sit on another page, so
                                 // position is reread before the dots are redrawn.
                                 position = viewPager.getCurrentItem();
-                                for (int i1 = 0; i1 < count; i1++) {
+                                for (int i1 = 0; i1 < dotsView.getChildCount(); i1++) {
                                     if (i1 <= 2) {
                                         dots[i1].setImageDrawable(ContextCompat.getDrawable(ImageActivity.this.getApplicationContext(), R.drawable.nonactive_dot));
                                     }
@@ -281,7 +282,7 @@ public class ImageActivity extends AppCompatActivity {
                 // getUriForFile throws.
                 intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(ImageActivity.this, "brarolio.fastsaver.instasave.repost.fileprovider",
                         new File(imageList.get(viewPager.getCurrentItem()))));
-                intent.setType("image/*");
+                intent.setType(imageList.get(viewPager.getCurrentItem()).contains("mp4") ? "video/*" : "image/*");
                 startActivity(intent);
             }
         });

@@ -65,6 +65,7 @@ public class VideoViewActivity extends AppCompatActivity {
             result.getString(1);
             baseurl = result.getString(2);
         }
+        result.close();
         databaseManager.close();
         return baseurl;
     }
@@ -252,7 +253,7 @@ public class VideoViewActivity extends AppCompatActivity {
                                 // entry may have been the last page.
                                 currentPosition = viewPager.getCurrentItem();
 
-                                for (int j = 0; j < pageCount; j++) {
+                                for (int j = 0; j < dotsLayout.getChildCount(); j++) {
                                     if (j <= 2) {
                                         dotViews[j].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
                                     }
