@@ -66,10 +66,15 @@ public class SaveFromLinkTest extends AppTest {
         assertArrayEquals(video, Files.readAllBytes(new File(folder, "v1.mp4").toPath()));
         assertRowsCarry(link, "p1.jpg", "v1.mp4");
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(new File(folder, "v1.mp4").getAbsolutePath()));
-        // The post's one notification ends completed
+        assertOneCompletedNotification();
+    }
+
+    /** The post's one notification ends completed. */
+    private void assertOneCompletedNotification() {
         NotificationManager nm = (NotificationManager) activity.getSystemService("notification");
         assertEquals(1, shadowOf(nm).getAllNotifications().size());
-        assertEquals("Download Completed", String.valueOf(shadowOf(nm).getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE)));
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Download Completed", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
     }
 
     private final File folder = new File(Environment.getExternalStorageDirectory(), "FastSaver");
@@ -80,7 +85,7 @@ public class SaveFromLinkTest extends AppTest {
         return db.queryByFilename(name).getCount();
     }
 
-    /** A single-media post: one file, one row, and the progress notification ends completed. */
+    /** A single-media post: one file, one row, and its notification ends completed. */
     @Test
     public void pastedLinkSavesSinglePhoto() throws Exception {
         byte[] photo = {9, 8};
@@ -89,9 +94,7 @@ public class SaveFromLinkTest extends AppTest {
 
         assertArrayEquals(new String[]{"one.jpg"}, folder.list());
         assertEquals(1, rows("one.jpg"));
-        NotificationManager nm = (NotificationManager) activity.getSystemService("notification");
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("Download Completed", String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)));
+        assertOneCompletedNotification();
     }
 
     @Test
