@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import brarolio.fastsaver.instasave.repost.d.HomeFragment;
+import brarolio.fastsaver.instasave.repost.fragment.HomeFragment;
 import brarolio.fastsaver.instasave.repost.ui.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 import brarolio.fastsaver.instasave.repost.backend.AppBackgroundService;
-import brarolio.fastsaver.instasave.repost.d.HomeFragment;
+import brarolio.fastsaver.instasave.repost.fragment.HomeFragment;
 import brarolio.fastsaver.instasave.repost.ui.MainActivity;
 import standin.InstagramServer;
 import standin.InstagramServer.Media;

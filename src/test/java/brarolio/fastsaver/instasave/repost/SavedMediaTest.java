@@ -32,7 +32,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.*;
 
-import brarolio.fastsaver.instasave.repost.d.*;
+import brarolio.fastsaver.instasave.repost.fragment.*;
 import brarolio.fastsaver.instasave.repost.ui.*;
 
 @RunWith(RobolectricTestRunner.class)

@@ -24,8 +24,8 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
 
 import brarolio.fastsaver.instasave.repost.R;
-import brarolio.fastsaver.instasave.repost.d.HomeFragment;
-import brarolio.fastsaver.instasave.repost.d.TabFragment;
+import brarolio.fastsaver.instasave.repost.fragment.HomeFragment;
+import brarolio.fastsaver.instasave.repost.fragment.TabFragment;
 
 /**
  * Bottom navigation host: home and upload swap fragments in loadframe, while the Instagram item

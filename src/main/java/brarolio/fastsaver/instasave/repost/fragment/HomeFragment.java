@@ -1,4 +1,4 @@
-package brarolio.fastsaver.instasave.repost.d;
+package brarolio.fastsaver.instasave.repost.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;

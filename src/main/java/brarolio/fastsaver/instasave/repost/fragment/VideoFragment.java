@@ -1,4 +1,4 @@
-package brarolio.fastsaver.instasave.repost.d;
+package brarolio.fastsaver.instasave.repost.fragment;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -21,19 +21,19 @@ import java.util.Comparator;
 import java.util.List;
 
 import brarolio.fastsaver.instasave.repost.R;
-import brarolio.fastsaver.instasave.repost.adapter.ImageGridAdapter;
+import brarolio.fastsaver.instasave.repost.adapter.VideoGridAdapter;
 
-public class ImageFragment extends Fragment {
+public class VideoFragment extends Fragment {
 
     /**
-     * This list is static, so all instances share it. Each load clears and refills it.
+     * This list is static and shared by all instances. Each load clears and refills it.
      */
-    public static List<String> imagePaths = new ArrayList<>();
+    public static List<String> videoPaths = new ArrayList<>();
     GridView gridView;
     File[] files;
-    ImageGridAdapter adapter;
+    VideoGridAdapter adapter;
     /**
-     * This uses the same request code as VideoFragment.
+     * This uses the same request code as ImageFragment.
      */
     int permissionRequestCode = 11;
 
@@ -44,8 +44,8 @@ public class ImageFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_image, container, false);
-        gridView = (GridView) view.findViewById(R.id.grid_image);
+        View view = inflater.inflate(R.layout.fragment_video, container, false);
+        gridView = (GridView) view.findViewById(R.id.grid_video);
         return view;
     }
 
@@ -54,23 +54,23 @@ public class ImageFragment extends Fragment {
         super.onCreate(savedInstanceState);
     }
 
-    public void loadImages() {
+    public void loadVideos() {
         File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getActivity().getString(R.string.app_name));
 
-        imagePaths.clear();
+        videoPaths.clear();
 
         // If the folder is missing, the grid gets an adapter over an empty list.
         if (file.isDirectory()) {
             files = file.listFiles(new FileFilter() {
                 @Override
                 public boolean accept(File file){
-                    // This is a case-sensitive substring match on the whole path, not a suffix
-                    // test. Only the listed spellings pass.
-                    return file.getAbsolutePath().contains(".jpg") || file.getAbsolutePath().contains(".JPG") || file.getAbsolutePath().contains(".png") || file.getAbsolutePath().contains(".PNG") || file.getAbsolutePath().contains(".JPEG") || file.getAbsolutePath().contains(".jpeg");
+                    // This is a case-sensitive substring match, so only a path containing
+                    // lower-case ".mp4" passes.
+                    return file.getAbsolutePath().contains(".mp4");
                 }
             });
 
-            // Newest first. A file modified at 2000 ms sorts before one modified at 1000 ms.
+            // Newest first by modification time. A file at 2000 ms sorts before one at 1000 ms.
             Arrays.sort(files, new Comparator() {
                 public int compare(Object o1, Object o2) {
                     return Long.valueOf(((File)o2).lastModified()).compareTo(((File)o1).lastModified());
@@ -78,11 +78,11 @@ public class ImageFragment extends Fragment {
             });
 
             for (int i = 0; i < files.length; i++) {
-                imagePaths.add(files[i].getAbsolutePath());
+                videoPaths.add(files[i].getAbsolutePath());
             }
         }
 
-        adapter = new ImageGridAdapter(getActivity(), imagePaths);
+        adapter = new VideoGridAdapter(getActivity(), videoPaths);
         adapter.notifyDataSetChanged();
         gridView.setAdapter(adapter);
     }
@@ -91,11 +91,11 @@ public class ImageFragment extends Fragment {
         // Both permissions are needed. If either is missing, both are requested and nothing is
         // loaded on this call.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) requestStoragePermission();
-        else loadImages();
+        else loadVideos();
     }
 
     public void checkStorageAndLoad(){
-        // "mounted" is the value of Environment.MEDIA_MOUNTED. Below Marshmallow the images load
+        // "mounted" is the value of Environment.MEDIA_MOUNTED. Below Marshmallow the videos load
         // with no runtime permission check.
         if (!Environment.getExternalStorageState().equals("mounted")) Toast.makeText(getActivity(), "Error! No SDCARD Found!", Toast.LENGTH_LONG).show();
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -110,7 +110,7 @@ public class ImageFragment extends Fragment {
                 }
             }
         }
-        else loadImages();
+        else loadVideos();
     }
 
     @Override
