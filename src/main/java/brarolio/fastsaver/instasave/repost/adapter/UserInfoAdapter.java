@@ -14,25 +14,25 @@ import com.bumptech.glide.Glide;
 import java.util.List;
 
 import brarolio.fastsaver.instasave.repost.R;
-import brarolio.fastsaver.instasave.repost.callback.ProgressCallback;
-import brarolio.fastsaver.instasave.repost.media.MediaItem2;
+import brarolio.fastsaver.instasave.repost.callback.ActionCallback;
+import brarolio.fastsaver.instasave.repost.media.UserCredential;
 
 /**
- * List of stored logins. Each row reports to the listener as onProgress(action, position): 0 for a
+ * List of stored logins. Each row reports to the listener as onAction(action, position): 0 for a
  * tap on the row, 1 for its delete control, 2 for its refresh control.
  */
 public class UserInfoAdapter extends RecyclerView.Adapter<UserInfoAdapter.UserHolder> {
 
     Context context;
-    List<MediaItem2> users;
-    ProgressCallback listener;
+    List<UserCredential> users;
+    ActionCallback listener;
 
-    public UserInfoAdapter(Context context, List<MediaItem2> users) {
+    public UserInfoAdapter(Context context, List<UserCredential> users) {
         this.context = context;
         this.users = users;
     }
 
-    public void setListener(ProgressCallback listener) {
+    public void setListener(ActionCallback listener) {
         this.listener = listener;
     }
 
@@ -43,7 +43,7 @@ public class UserInfoAdapter extends RecyclerView.Adapter<UserInfoAdapter.UserHo
 
     @Override
     public void onBindViewHolder(UserHolder holder, int position) {
-        MediaItem2 user = users.get(position);
+        UserCredential user = users.get(position);
         if (!TextUtils.isEmpty(user.getProfilePic())) {
             Glide.with(context).load(user.getProfilePic()).into(holder.picture);
         } else {
@@ -79,7 +79,7 @@ public class UserInfoAdapter extends RecyclerView.Adapter<UserInfoAdapter.UserHo
         @Override
         public void onClick(View v) {
             int action = v.getId() == R.id.iv_delete ? 1 : v.getId() == R.id.btn_refresh ? 2 : 0;
-            listener.onProgress(action, getAdapterPosition());
+            listener.onAction(action, getAdapterPosition());
         }
     }
 }

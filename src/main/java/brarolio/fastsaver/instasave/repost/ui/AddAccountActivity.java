@@ -30,8 +30,8 @@ import brarolio.fastsaver.instasave.repost.DatabaseManager;
 import brarolio.fastsaver.instasave.repost.PreferenceHelper;
 import brarolio.fastsaver.instasave.repost.R;
 import brarolio.fastsaver.instasave.repost.adapter.UserInfoAdapter;
-import brarolio.fastsaver.instasave.repost.callback.ProgressCallback;
-import brarolio.fastsaver.instasave.repost.media.MediaItem2;
+import brarolio.fastsaver.instasave.repost.callback.ActionCallback;
+import brarolio.fastsaver.instasave.repost.media.UserCredential;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -48,7 +48,7 @@ public class AddAccountActivity extends AppCompatActivity {
     /**
      * Shared list refilled in place by loadAccounts; adapter positions index into it.
      */
-    List<MediaItem2> accounts = new ArrayList<>();
+    List<UserCredential> accounts = new ArrayList<>();
     Button addAccountButton;
     UserInfoAdapter accountAdapter;
     AdView bannerAd;
@@ -197,9 +197,9 @@ public class AddAccountActivity extends AppCompatActivity {
         accountAdapter = new UserInfoAdapter(this, accounts);
         userList.setLayoutManager(new LinearLayoutManager(getApplicationContext()));
         userList.setAdapter(accountAdapter);
-        accountAdapter.setListener(new ProgressCallback() {
+        accountAdapter.setListener(new ActionCallback() {
             @Override
-            public void onProgress(int action, final int position) {
+            public void onAction(int action, final int position) {
 
                 if (action == 1) {
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(AddAccountActivity.this);
@@ -287,13 +287,13 @@ public class AddAccountActivity extends AppCompatActivity {
     /**
      * Clears and refills the shared list rather than replacing it, and returns that same instance.
      */
-    private List<MediaItem2> loadAccounts() {
+    private List<UserCredential> loadAccounts() {
         accounts.clear();
         DatabaseManager db = new DatabaseManager(this);
         db.open();
         Cursor cursor = db.queryAllCredentials();
         while (cursor.moveToNext()) {
-            MediaItem2 m = new MediaItem2();
+            UserCredential m = new UserCredential();
             m.setId(cursor.getInt(cursor.getColumnIndex("id")));
             m.setRur(cursor.getString(cursor.getColumnIndex("rur")));
             m.setMid(cursor.getString(cursor.getColumnIndex("mid")));

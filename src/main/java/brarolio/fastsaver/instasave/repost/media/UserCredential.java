@@ -4,7 +4,7 @@ package brarolio.fastsaver.instasave.repost.media;
  * One stored login, a row of the usercredential table: the session cookie values and the profile
  * fetched for that account.
  */
-public class MediaItem2 {
+public class UserCredential {
 
     private int id;
     private String dsUserId;
