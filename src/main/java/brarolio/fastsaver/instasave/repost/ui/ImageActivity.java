@@ -77,8 +77,6 @@ public class ImageActivity extends AppCompatActivity {
         db.open();
         Cursor c = db.queryByFilename(fil);
         while (c.moveToNext()) {
-            String id = c.getInt(0) + "";
-            String filename = c.getString(1);
             posturl = c.getString(2);
         }
         c.close();
@@ -153,7 +151,7 @@ public class ImageActivity extends AppCompatActivity {
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
 
             }
 
@@ -165,7 +163,7 @@ public class ImageActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 

@@ -7,8 +7,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -55,14 +57,12 @@ public class VideoViewActivity extends AppCompatActivity {
      * Returns the third column of the last row matching the file name, or an empty string when no
      * row matches.
      */
-    private String lookupPath(String filename) {
+    private String queryPostUrl(String filename) {
         String baseurl = "";
         DatabaseManager databaseManager = new DatabaseManager(getApplicationContext());
         databaseManager.open();
         Cursor result = databaseManager.queryByFilename(filename);
         while (result.moveToNext()) {
-            result.getInt(0);
-            result.getString(1);
             baseurl = result.getString(2);
         }
         result.close();
@@ -155,7 +155,7 @@ public class VideoViewActivity extends AppCompatActivity {
 
             if (i <= 2) {
                 dotViews[i] = new ImageView(VideoViewActivity.this);
-                dotViews[i].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
+                dotViews[i].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 params.setMargins(8, 0, 8, 0);
                 dotsLayout.addView(dotViews[i], params);
@@ -168,15 +168,15 @@ public class VideoViewActivity extends AppCompatActivity {
         // pages, position 1 lights dot 1, because only two dots exist.
         if (currentPosition == 0) {
 
-            dotViews[0].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+            dotViews[0].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
         } else if (currentPosition > 0 && (pageCount == 2 || currentPosition < (pageCount - 1))) {
 
-            dotViews[1].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+            dotViews[1].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
         } else if (currentPosition == (pageCount - 1)) {
 
-            dotViews[2].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+            dotViews[2].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
         }
 
@@ -199,21 +199,21 @@ public class VideoViewActivity extends AppCompatActivity {
                 pageCount = adapter.getCount();
                 for (int j = 0; j < dotsLayout.getChildCount(); j++) {
                     if (j <= 2) {
-                        dotViews[j].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
+                        dotViews[j].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
                     }
                 }
 
                 if (i == 0) {
 
-                    dotViews[0].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+                    dotViews[0].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                 } else if (i > 0 && (pageCount == 2 || i < (pageCount - 1))) {
 
-                    dotViews[1].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+                    dotViews[1].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                 } else if (i == (pageCount - 1)) {
 
-                    dotViews[2].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+                    dotViews[2].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                 }
             }
@@ -222,7 +222,7 @@ public class VideoViewActivity extends AppCompatActivity {
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(VideoViewActivity.this);
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(VideoViewActivity.this);
                 alertDialog.setMessage("Are you sure delete this video?");
                 alertDialog.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     @Override
@@ -255,21 +255,21 @@ public class VideoViewActivity extends AppCompatActivity {
 
                                 for (int j = 0; j < dotsLayout.getChildCount(); j++) {
                                     if (j <= 2) {
-                                        dotViews[j].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
+                                        dotViews[j].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.nonactive_dot));
                                     }
                                 }
 
                                 if (currentPosition == 0) {
 
-                                    dotViews[0].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+                                    dotViews[0].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                                 } else if (currentPosition > 0 && (pageCount == 2 || currentPosition < (pageCount - 1))) {
 
-                                    dotViews[1].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+                                    dotViews[1].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                                 } else if (currentPosition == (pageCount - 1)) {
 
-                                    dotViews[2].setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
+                                    dotViews[2].setImageDrawable(ContextCompat.getDrawable(getApplicationContext(), R.drawable.active_dot));
 
                                 }
                             }
@@ -327,7 +327,7 @@ public class VideoViewActivity extends AppCompatActivity {
                 String fileName = file.getName();
                 // Only the file name is used as the lookup key. An unmatched name sends an empty
                 // baseurl.
-                String baseurl = lookupPath(fileName);
+                String baseurl = queryPostUrl(fileName);
                 startActivity(new Intent(getApplicationContext(), PostInfoActivity.class).putExtra("baseurl", baseurl));
 
             }
