@@ -125,7 +125,6 @@ public class AddAccountActivity extends AppCompatActivity {
         adContainer = (RelativeLayout) findViewById(R.id.ad_view);
         // Banner is created and attached before loadAd so it has a parent when the ad arrives.
         bannerAd = new AdView(this, getResources().getString(R.string.fb_banner_id_bottom), AdSize.BANNER_HEIGHT_50);
-        adContainer = (RelativeLayout) findViewById(R.id.ad_view);
 
         // Add the ad view to your activity layout
         adContainer.addView(bannerAd);
@@ -338,10 +337,10 @@ public class AddAccountActivity extends AppCompatActivity {
                         + ";sessionid="
                         + PreferenceHelper.getString
                         (getApplicationContext(), "sessionid", "") + ";";
-                String ayalio = "https://i.instagram.com/api/v1/users/" + ds_user_id + "/info";
+                String url = "https://i.instagram.com/api/v1/users/" + ds_user_id + "/info";
                 OkHttpClient client = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(ayalio)
+                        .url(url)
                         .addHeader("Cookie", cookie)
                         .addHeader("X-IG-Capabilities", "3Q==")
                         .addHeader("User-Agent", "Instagram 9.6.0 Android (23/6.0.1; 640dpi; 1440x2560; samsung; SM-G935F; hero2lte; samsungexynos8890; en_NZ)")
@@ -355,20 +354,20 @@ public class AddAccountActivity extends AppCompatActivity {
                     JSONObject jso = new JSONObject(res);
                     // Anything but status ok leaves the database and preferences unchanged.
                     if (jso.has("status") && jso.optString("status").equalsIgnoreCase("ok")) {
-                        JSONObject userObjec = jso.getJSONObject("user");
+                        JSONObject userObject = jso.getJSONObject("user");
                         DatabaseManager db = new DatabaseManager(getApplicationContext());
                         db.open();
 
                         //CheckUserExists
                         if (db.countCredentials(ds_user_id) > 0) {
                             if (db.updateProfile(ds_user_id,
-                                    userObjec.optJSONObject("hd_profile_pic_url_info").optString("url"),
-                                    userObjec.getString("biography"),
-                                    userObjec.getString("username"),
-                                    userObjec.getString("full_name"))) {
+                                    userObject.optJSONObject("hd_profile_pic_url_info").optString("url"),
+                                    userObject.getString("biography"),
+                                    userObject.getString("username"),
+                                    userObject.getString("full_name"))) {
                                 // The stored username changes only when the row update reports
                                 // success.
-                                PreferenceHelper.setString(getApplicationContext(), "username", userObjec.getString("username"));
+                                PreferenceHelper.setString(getApplicationContext(), "username", userObject.getString("username"));
                             }
                         }
                         db.close();

@@ -322,7 +322,6 @@ public class ImageActivity extends AppCompatActivity {
 
         adContainer = findViewById(R.id.ad_view);
         bannerAd = new AdView(this, getResources().getString(R.string.fb_banner_id_bottom), AdSize.BANNER_HEIGHT_50);
-        adContainer = findViewById(R.id.ad_view);
         adContainer.addView(bannerAd);
         bannerAd.loadAd();
         interstitialAd = new InterstitialAd(this, this.getResources().getString(R.string.fb_full_screen_ads_id));

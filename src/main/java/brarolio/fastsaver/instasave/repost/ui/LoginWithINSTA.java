@@ -143,7 +143,6 @@ public class LoginWithINSTA extends Activity {
     private class ProgressChromeClient extends WebChromeClient {
 
         private ProgressChromeClient(LoginWithINSTA activityNew) {
-            activity = null;
             activity = activityNew;
         }
 

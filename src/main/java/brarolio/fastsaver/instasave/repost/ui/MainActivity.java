@@ -116,7 +116,6 @@ public class MainActivity extends AppCompatActivity {
 
         adContainer = findViewById(R.id.ad_view);
         bannerAd = new AdView(this, getResources().getString(R.string.fb_banner_id_bottom), AdSize.BANNER_HEIGHT_50);
-        adContainer = findViewById(R.id.ad_view);
         adContainer.addView(bannerAd);
         bannerAd.loadAd();
     }
