@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -140,14 +141,14 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         class ProgressListener implements MediaDownloader.DownloadListener {
             @Override
             public void onFailure() {
-                Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "Invalid url or no working internet", 0).show();
+                Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "Invalid url or no working internet", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(int notificationID) {
-                Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), new StringBuilder(String.valueOf(HomeFragment.this.mediaType == 0 ? "Photo" : "Video")).append(" is saved").toString(), 0).show();
-                DownloadTask.this.notificationBuilder.setContentTitle((CharSequence) "Download Completed");
-                DownloadTask.this.notificationBuilder.setSmallIcon((int) R.drawable.notif_tick);
+                Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), (HomeFragment.this.mediaType == 0 ? "Photo" : "Video") + " is saved", Toast.LENGTH_SHORT).show();
+                DownloadTask.this.notificationBuilder.setContentTitle("Download Completed");
+                DownloadTask.this.notificationBuilder.setSmallIcon(R.drawable.notif_tick);
                 DownloadTask.this.notificationBuilder.setContentText("click to view saved gallery");
                 DownloadTask.this.notificationBuilder.setProgress(0, 0, false);
                 DownloadTask.this.notificationBuilder.setAutoCancel(true);
@@ -287,7 +288,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                             // Passes the post link on to the login screen. The empty list returned
                             // below makes startDownloads show "Invalid url".
                             Intent intent = new Intent(HomeFragment.this.getActivity(), LoginWithINSTA.class);
-                            intent.addFlags(268566528);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
                             intent.putExtra("postu", this.sourceUrl);
                             intent.putExtra("actfinish", true);
                             HomeFragment.this.getActivity().startActivity(intent);
@@ -327,7 +328,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         protected void startDownloads(List<String> mediaLinks) {
             if (mediaLinks != null) {
                 if (mediaLinks.size() < 1) {
-                    Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "Invalid url", 0).show();
+                    Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "Invalid url", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 ArrayList<MediaItem> downloads = new ArrayList<>();
@@ -360,22 +361,22 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                         this.notificationManager = (NotificationManager) HomeFragment.this.getActivity().getSystemService("notification");
                         Intent intentHomeScreen = new Intent(HomeFragment.this.getActivity().getApplicationContext(), MainActivity.class);
                         intentHomeScreen.setAction("brarolio.fastsaver.instasave.repost.backgroundservice.action.main");
-                        intentHomeScreen.setFlags(603979776);
+                        intentHomeScreen.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         PendingIntent pendingIntent = PendingIntent.getActivity(HomeFragment.this.getActivity().getApplicationContext(), 0, intentHomeScreen, 0);
                         this.notificationBuilder = new NotificationCompat.Builder(HomeFragment.this.getActivity().getApplicationContext());
-                        this.notificationBuilder.setContentTitle((CharSequence) "FastSaver").setContentIntent(pendingIntent).setContentText("Downloading " + (HomeFragment.this.mediaType == 0 ? "Photo" : "Video")).setSmallIcon((int) R.drawable.download_icon);
+                        this.notificationBuilder.setContentTitle("FastSaver").setContentIntent(pendingIntent).setContentText("Downloading " + (HomeFragment.this.mediaType == 0 ? "Photo" : "Video")).setSmallIcon(R.drawable.download_icon);
                         this.notificationBuilder.setProgress(100, 0, true);
                         this.notificationManager.notify(this.notificationID, this.notificationBuilder.build());
                         downloads.add(new MediaItem(link, "", HomeFragment.this.currentFileName, HomeFragment.this.mediaType));
                     } catch (Exception e1) {
-                        Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "invalid url", 0).show();
+                        Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "invalid url", Toast.LENGTH_SHORT).show();
                     }
                 }
                 // Gets the file name left by the last link in the loop.
                 MediaDownloader mediaDownloader = new MediaDownloader(HomeFragment.this.getActivity().getApplicationContext(), HomeFragment.this.currentFileName, new ProgressListener(), this.notificationID);
                 mediaDownloader.downloadAll(downloads);
             } else {
-                Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "Invalid url or no working internet", 0).show();
+                Toast.makeText(HomeFragment.this.getActivity().getApplicationContext(), "Invalid url or no working internet", Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -449,9 +450,9 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         this.favoriteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 try {
-                    HomeFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder(String.valueOf("market://details?id=")).append(HomeFragment.this.getActivity().getPackageName()).toString())));
+                    HomeFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + HomeFragment.this.getActivity().getPackageName())));
                 } catch (ActivityNotFoundException e) {
-                    HomeFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse(new StringBuilder(String.valueOf("http://play.google.com/store/apps/details?id=")).append(HomeFragment.this.getActivity().getPackageName()).toString())));
+                    HomeFragment.this.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + HomeFragment.this.getActivity().getPackageName())));
                 }
             }
         });
@@ -467,7 +468,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         });
         this.urlInput.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View view, int i, KeyEvent keyEvent) {
-                if (keyEvent.getAction() != 0 || i != 66) {
+                if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || i != KeyEvent.KEYCODE_ENTER) {
                     return false;
                 }
                 String text = HomeFragment.this.urlInput.getText().toString().trim();
@@ -478,7 +479,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                     // same time.
                     new DownloadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{text});
                 } else {
-                    Toast.makeText(HomeFragment.this.getActivity(), "Invalid Image URL!!!", 1).show();
+                    Toast.makeText(HomeFragment.this.getActivity(), "Invalid Image URL!!!", Toast.LENGTH_LONG).show();
                 }
                 // The key event is consumed whether or not the link was accepted.
                 return true;
@@ -491,7 +492,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                     // below.
                     HomeFragment.this.startActivity(HomeFragment.this.getActivity().getPackageManager().getLaunchIntentForPackage("com.instagram.android"));
                 } catch (NullPointerException | ActivityNotFoundException e) {
-                    Toast.makeText(HomeFragment.this.getActivity(), "Please install instagram application", 0).show();
+                    Toast.makeText(HomeFragment.this.getActivity(), "Please install instagram application", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -499,7 +500,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
             public void onClick(View view) {
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
-                String message = new StringBuilder(String.valueOf(HomeFragment.this.getResources().getString(R.string.msg_share_text))).append("- https://play.google.com/store/apps/details?id=").append(HomeFragment.this.getActivity().getPackageName()).toString();
+                String message = HomeFragment.this.getResources().getString(R.string.msg_share_text) + "- https://play.google.com/store/apps/details?id=" + HomeFragment.this.getActivity().getPackageName();
                 shareIntent.putExtra("android.intent.extra.SUBJECT", HomeFragment.this.getResources().getString(R.string.app_name));
                 shareIntent.putExtra("android.intent.extra.TEXT", message);
                 HomeFragment.this.startActivity(Intent.createChooser(shareIntent, "Share via"));
@@ -524,10 +525,10 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
         // Handles only request code 11. Both permissions must come back and the first must be
         // granted (0).
         if (11 == requestCode) {
-            if (grantResults.length == 2 && grantResults[0] == 0) {
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 loadMediaFiles();
             } else {
-                Toast.makeText(getActivity(), "Permission denied.", 0).show();
+                Toast.makeText(getActivity(), "Permission denied.", Toast.LENGTH_SHORT).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -546,7 +547,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
      */
     public void loadMediaFiles() {
         mediaPaths.clear();
-        File AppFolderInSdCard = new File(new StringBuilder(String.valueOf(Environment.getExternalStorageDirectory().getAbsolutePath())).append("/").append(getActivity().getString(R.string.app_name)).toString());
+        File AppFolderInSdCard = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + getActivity().getString(R.string.app_name));
         if (AppFolderInSdCard.isDirectory()) {
             this.mediaFiles = AppFolderInSdCard.listFiles(new FileFilter() {
                 public boolean accept(File file) {
@@ -612,7 +613,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                 Glide.with(this).load(mediaPaths.get(this.rowIndex)).asBitmap().override(512, 512).into(imageRow);
                 // Any path containing "mp4" gets the play overlay.
                 if (mediaPaths.get(this.rowIndex).contains("mp4")) {
-                    playButtonImageRow.setVisibility(0);
+                    playButtonImageRow.setVisibility(View.VISIBLE);
                 }
                 k2++;
                 this.rowContainer.addView(horizontalImageRow);
@@ -627,7 +628,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
     }
 
     public void checkPermissionsAndLoad() {
-        if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == 0 && ActivityCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == 0) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             loadMediaFiles();
         } else {
             requestStoragePermission();
@@ -644,7 +645,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
 
     public void showFragment(Fragment fragment) {
         FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-        transaction.replace((int) R.id.loadframe, fragment);
+        transaction.replace(R.id.loadframe, fragment);
         transaction.commit();
     }
 
@@ -677,7 +678,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
                 }
             }
         } else {
-            Toast.makeText(getActivity(), "Error! No SDCARD Found!", 1).show();
+            Toast.makeText(getActivity(), "Error! No SDCARD Found!", Toast.LENGTH_LONG).show();
         }
     }
 
