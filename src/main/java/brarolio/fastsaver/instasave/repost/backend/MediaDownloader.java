@@ -33,18 +33,18 @@ public class MediaDownloader {
     /**
      * Used for creating Downloader object and assigning
      * default parameters
-     * @param I context used to resolve the app folder name
-     * @param IL DownloadListener is function that is triggered from
+     * @param context context used to resolve the app folder name
+     * @param listener DownloadListener is function that is triggered from
      *           downloader's internal asynctask for progress, success
      *           and faliure
-     * @param N name kept by the downloader
-     * @param P position is passed back to the listener
+     * @param name name kept by the downloader
+     * @param position position is passed back to the listener
      */
-    public MediaDownloader(Context I, String N, DownloadListener IL, int P) {
-        listener = IL;
-        context = I;
-        position = P;
-        name = N;
+    public MediaDownloader(Context context, String name, DownloadListener listener, int position) {
+        this.listener = listener;
+        this.context = context;
+        this.position = position;
+        this.name = name;
     }
 
     public void downloadAll(ArrayList<MediaItem> items) {
@@ -54,13 +54,13 @@ public class MediaDownloader {
     }
 
     public interface DownloadListener {
-        void onSuccess(int P);
+        void onSuccess(int position);
         void onFailure();
         /**
-         * P is the position, my the percent, ma the file length and s the KB since the last
+         * The arguments are the position, the percent, the file length and the KB since the last
          * update, as sent by onProgressUpdate.
          */
-        void onProgress(int P, int my, int ma, int s);
+        void onProgress(int position, int percent, int fileLength, int kbSinceUpdate);
     }
 
     class DownloadTask extends AsyncTask<Void, Integer[], Boolean>{
@@ -68,8 +68,8 @@ public class MediaDownloader {
         private final ArrayList items;
         float progress;
 
-        DownloadTask(ArrayList ITEMS) {
-            items = ITEMS;
+        DownloadTask(ArrayList items) {
+            this.items = items;
             progress = 0;
         }
 
@@ -109,12 +109,12 @@ public class MediaDownloader {
                     // Total size of file in bytes
                     int fileLength = httpConn.getContentLength();
 
-                    File file = new File(appDir + "/" + item.fN);
+                    File file = new File(appDir + "/" + item.fileName);
                     // The name is resolved against the real folder path. A name that lands outside
                     // the folder, such as one holding "../", throws here and ends the whole task
                     // through the IOException handler.
                     if (!file.getCanonicalPath().startsWith(appDir.getCanonicalPath() + File.separator)) {
-                        throw new IOException("Invalid file name: " + item.fN);
+                        throw new IOException("Invalid file name: " + item.fileName);
                     }
                     // A file that already exists is never downloaded again. Because a download
                     // resets i, the loop ends only after a full pass from the first item finds

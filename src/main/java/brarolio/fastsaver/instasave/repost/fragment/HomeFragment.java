@@ -157,7 +157,7 @@ public class HomeFragment extends Fragment implements CompoundButton.OnCheckedCh
             }
 
             @Override
-            public void onProgress(int notificationID, int progress, int downloadedBytes, int totalBytes) {
+            public void onProgress(int notificationID, int progress, int fileLength, int kbSinceUpdate) {
                 // Progress is shown out of 100.
                 DownloadTask.this.notificationBuilder.setProgress(100, progress, false);
                 DownloadTask.this.notificationManager.notify(notificationID, DownloadTask.this.notificationBuilder.build());

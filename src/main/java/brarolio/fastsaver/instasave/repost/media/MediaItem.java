@@ -7,15 +7,15 @@ package brarolio.fastsaver.instasave.repost.media;
 public class MediaItem {
 
     public String url;
-    public String fN;
+    public String fileName;
     public int type;
 
     /**
      * The second argument is accepted but not kept; no caller reads it.
      */
-    public MediaItem(String url, String unused, String fN, int type) {
+    public MediaItem(String url, String unused, String fileName, int type) {
         this.url = url;
-        this.fN = fN;
+        this.fileName = fileName;
         this.type = type;
     }
 }
