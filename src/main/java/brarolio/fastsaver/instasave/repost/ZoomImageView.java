@@ -52,18 +52,18 @@ public class ZoomImageView
         // pointer lifting.
         switch (paramAnonymousMotionEvent.getAction())
         {
-        case 6: 
+        case MotionEvent.ACTION_POINTER_UP: 
           // Lifting a secondary pointer ends dragging, so the remaining finger does not pan until
           // a new press.
           ZoomImageView.this.touchMode = 0;
           break;
-        case 0: 
+        case MotionEvent.ACTION_DOWN: 
           ZoomImageView.this.lastTouch.set(localPointF);
           ZoomImageView.this.startTouch.set(ZoomImageView.this.lastTouch);
           // touchMode is 1 while dragging, 2 while scaling (set in onScaleBegin) and 0 when idle.
           ZoomImageView.this.touchMode = 1;
           break;
-        case 1: 
+        case MotionEvent.ACTION_UP: 
           ZoomImageView.this.touchMode = 0;
           // A release close to the press point counts as a click
           int i = (int)Math.abs(localPointF.x - ZoomImageView.this.startTouch.x);
@@ -72,7 +72,7 @@ public class ZoomImageView
             ZoomImageView.this.performClick();
           }
           break;
-        case 2: 
+        case MotionEvent.ACTION_MOVE: 
           // Moves pan only in drag mode. Once a scale gesture starts, the same move events are
           // ignored here.
           if (ZoomImageView.this.touchMode == 1)
